@@ -1,0 +1,7 @@
+package com.torrerio.ibase.commons;
+
+public interface Factory<T> {
+
+    T newObject();
+
+}

@@ -1,0 +1,59 @@
+package com.torrerio.imanager.casserver.boot;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 类过滤加载器
+ */
+class FilteringClassLoader extends URLClassLoader {
+
+  private String[] excludedPackages =
+      { "com.torrerio.imanager.casserver.adaptor" };
+
+  private URLClassLoader jarLoader;
+
+  public FilteringClassLoader(URL[] urls, ClassLoader parent) {
+    super(urls, parent);
+  }
+
+  @Override
+  protected Class<?> loadClass(String name, boolean resolve)
+      throws ClassNotFoundException {
+    if (isExcluded(name)) {
+      return null;
+    } else {
+      return super.loadClass(name, resolve);
+    }
+  }
+
+  @Override
+  protected Class<?> findClass(String name) throws ClassNotFoundException {
+    throw new ClassNotFoundException(name);
+  }
+
+  private boolean isExcluded(String name) {
+    for (String pkg : excludedPackages) {
+      if (StringUtils.startsWith(name, pkg)) {
+        return true;
+      }
+    }
+    String resourceName = StringUtils.replace(name, ".", "/") + ".class";
+    if (null != jarLoader.findResource(resourceName)) {
+      return true;
+    }
+    return false;
+  }
+
+  public void setExcludedPackages(String[] excludedPackages) {
+    this.excludedPackages = ArrayUtils.clone(excludedPackages);
+  }
+
+  void setJarLoader(URLClassLoader jarLoader) {
+    this.jarLoader = jarLoader;
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.torrerio.imanager.commontypes;
+
+public class AppIdAndGroupDto {
+    public long appId;
+    public long groupId;
+    public String groupName;
+}

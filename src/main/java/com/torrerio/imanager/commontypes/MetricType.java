@@ -1,0 +1,5 @@
+package com.torrerio.imanager.commontypes;
+
+public enum MetricType {
+    CPU, RAM, NETWORK_OUTPUT, NETWORK_INPUT
+}

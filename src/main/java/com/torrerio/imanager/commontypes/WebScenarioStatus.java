@@ -1,0 +1,10 @@
+package com.torrerio.imanager.commontypes;
+
+public enum WebScenarioStatus {
+
+    ONLINE,
+
+    OFFLINE,
+
+    UNKNOWN
+}

@@ -1,0 +1,24 @@
+package com.torrerio.imanager.notification.email;
+
+import com.google.common.collect.Maps;
+import com.torrerio.imanager.notification.commontypes.NotificationEntity;
+import com.torrerio.imanager.notification.impl.NotificationUtil;
+
+import java.util.Map;
+
+public class RecoveredAlarmEmailContent extends AbstractEmailContent {
+
+    private NotificationUtil notificationUtil;
+
+    public void setNotificationUtil(NotificationUtil notificationUtil) {
+        this.notificationUtil = notificationUtil;
+    }
+
+    @Override
+    public Map<String, Object> getAttributes(NotificationEntity entity) {
+        Map<String, Object> attributes = Maps.newHashMap();
+        attributes.put("loginUrl", notificationUtil.getLoginUrl());
+        attributes.put("alarmlist", getAlarmlist(entity.contents));
+        return attributes;
+    }
+}

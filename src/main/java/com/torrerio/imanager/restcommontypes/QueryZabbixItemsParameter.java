@@ -1,0 +1,6 @@
+package com.torrerio.imanager.restcommontypes;
+
+public class QueryZabbixItemsParameter {
+	public String[] hostIds;
+	public String[] itemNames;
+}

@@ -1,0 +1,17 @@
+package com.torrerio.imanager.zabbix.fastjson;
+
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.torrerio.imanager.commontypes.ZabbixAgentAvailable;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+public class ZabbixAgentAvailableSerializer implements ObjectSerializer {
+    @Override
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws
+            IOException {
+        ZabbixAgentAvailable zabbixType = (ZabbixAgentAvailable) object;
+        serializer.getWriter().writeInt(zabbixType.getCode());
+    }
+}

@@ -1,0 +1,16 @@
+package com.torrerio.imanager.zabbix.fastjson;
+
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.torrerio.imanager.commontypes.ZabbixHostInterfaceType;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+public class ZabbixHostInterfaceTypeSerializer implements ObjectSerializer {
+    @Override
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+        ZabbixHostInterfaceType zabbixType = (ZabbixHostInterfaceType) object;
+        serializer.getWriter().writeInt(zabbixType.getValue());
+    }
+}

@@ -1,0 +1,19 @@
+package com.torrerio.imanager.zabbix.fastjson;
+
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.torrerio.imanager.commontypes.ZabbixItemDataType;
+
+import java.lang.reflect.Type;
+
+public class ZabbixItemDataTypeDeserializer implements ObjectDeserializer {
+    @Override
+    public <T> T deserialze(DefaultJSONParser parser, Type type, Object o) {
+        return (T)ZabbixItemDataType.valueof(parser.parseObject(int.class));
+    }
+
+    @Override
+    public int getFastMatchToken() {
+        return 0;
+    }
+}

@@ -1,0 +1,16 @@
+package com.torrerio.imanager.zabbix.fastjson;
+
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.torrerio.imanager.commontypes.ZabbixItemValueType;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+public class ZabbixItemValueTypeSerializer implements ObjectSerializer {
+    @Override
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+        ZabbixItemValueType valueType = (ZabbixItemValueType) object;
+        serializer.getWriter().writeInt(valueType.getValue());
+    }
+}

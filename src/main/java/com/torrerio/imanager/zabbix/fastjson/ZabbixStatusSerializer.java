@@ -1,0 +1,18 @@
+package com.torrerio.imanager.zabbix.fastjson;
+
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.torrerio.imanager.commontypes.ZabbixStatus;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+public class ZabbixStatusSerializer implements ObjectSerializer {
+
+    @Override
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+        ZabbixStatus status = (ZabbixStatus) object;
+        serializer.getWriter().writeInt(status.getValue());
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.torrerio.imanager.zabbix.fastjson;
+
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.torrerio.imanager.commontypes.ZabbixTriggerValue;
+
+import java.lang.reflect.Type;
+
+public class ZabbixTriggerValueDeserializer implements ObjectDeserializer {
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+        return (T) ZabbixTriggerValue.valueof(parser.<Integer> parseObject(int.class));
+    }
+
+    @Override
+    public int getFastMatchToken() {
+        return 0;
+    }
+
+}
