@@ -1,7 +1,7 @@
 package com.torrerio.imanager.components;
 
 import com.torrerio.icloud.commontypes.CommonResponse;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NginxNodeInfo;
 import com.torrerio.icloud.commontypes.NginxUrlInfo;
 import com.torrerio.icloud.commontypes.NodePerformanceInfo;

@@ -8,7 +8,7 @@ import com.torrerio.icloud.commontypes.BatchOperationResult;
 import com.torrerio.icloud.commontypes.ClusterTopology;
 import com.torrerio.icloud.commontypes.CommonResponse;
 import com.torrerio.icloud.commontypes.MethodResult;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NodeAuthorizationInfo;
 import com.torrerio.icloud.commontypes.NodeInfo;
 import com.torrerio.icloud.commontypes.NodePerformanceInfo;

@@ -21,7 +21,7 @@ import com.torrerio.icloud.commontypes.TransactionSetting;
 import com.torrerio.icloud.commontypes.TransactionStepSetting;
 import com.torrerio.icloud.components.VirtualizationComponent;
 import com.torrerio.icloud.constants.RuntimeBeanId;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.imanager.commontypes.AppMonitoringInfo;
 import com.torrerio.imanager.components.ServiceComponent;
 import com.torrerio.imanager.components.TaskAssembler;

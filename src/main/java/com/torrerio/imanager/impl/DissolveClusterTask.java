@@ -11,7 +11,7 @@ import com.torrerio.icloud.commontypes.NodeInfo;
 import com.torrerio.icloud.commontypes.ProductInfo;
 import com.torrerio.icloud.commontypes.ServerSetting;
 import com.torrerio.icloud.commontypes.TransactionIDs;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.imanager.commontypes.AppMonitoringInfo;
 
 import java.io.IOException;

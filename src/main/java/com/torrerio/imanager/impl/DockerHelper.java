@@ -41,7 +41,7 @@ import com.torrerio.icloud.commontypes.HistoricalPerformanceInfo;
 import com.torrerio.icloud.commontypes.HostInfo;
 import com.torrerio.icloud.commontypes.LocaleMessage;
 import com.torrerio.icloud.commontypes.LocaleMessageFactory;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NodeStatus;
 import com.torrerio.icloud.commontypes.QueryAlarmsRequest;
 import com.torrerio.icloud.commontypes.QueryVMsRequest;

@@ -11,7 +11,7 @@ import com.torrerio.icloud.commontypes.HistoricalPerformanceInfo;
 import com.torrerio.icloud.commontypes.HostInfo;
 import com.torrerio.icloud.commontypes.LocaleMessage;
 import com.torrerio.icloud.commontypes.MethodResult;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NodeInfo;
 import com.torrerio.icloud.commontypes.Page;
 import com.torrerio.icloud.commontypes.Pagination;

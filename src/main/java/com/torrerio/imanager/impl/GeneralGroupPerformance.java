@@ -10,7 +10,7 @@ import com.torrerio.icloud.api.Node;
 import com.torrerio.icloud.api.PerformanceListener;
 import com.torrerio.icloud.api.Template;
 import com.torrerio.icloud.api.Virtualization;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NodeInfo;
 import com.torrerio.icloud.commontypes.NodeStatus;
 import com.torrerio.icloud.commontypes.PerformanceEntity;

@@ -6,14 +6,14 @@ import com.torrerio.icloud.api.LifeCycle;
 import com.torrerio.icloud.api.Monitor;
 import com.torrerio.icloud.api.PerformanceListener;
 import com.torrerio.icloud.api.RuntimeBeanConfigurator;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.MonitorEntity;
 import com.torrerio.icloud.commontypes.PerformanceType;
 import com.torrerio.icloud.commontypes.ThresholdEntity;
 import com.torrerio.icloud.impl.ClusterPerformance;
 import com.torrerio.icloud.impl.QueryHistoricalPerformanceRunnable;
 import com.torrerio.icloud.impl.QueryRealTimePerformanceRunnable;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -10,7 +10,7 @@ import com.torrerio.icloud.commontypes.NodeInfo;
 import com.torrerio.icloud.commontypes.ServerSetting;
 import com.torrerio.icloud.commontypes.ThresholdStatus;
 import com.torrerio.icloud.commontypes.TransactionIDs;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.imanager.commontypes.AppMonitoringInfo;
 import com.torrerio.imanager.utils.IPUtil;
 

@@ -25,7 +25,7 @@ import com.torrerio.icloud.constants.RuntimeBeanId;
 import com.torrerio.icloud.impl.DefaultVirtualizationImpl;
 import com.torrerio.icloud.impl.UpdateIServerTask;
 import com.torrerio.icloud.impl.resource.ComponentsImplMessage;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.icloud.impl.web.APIFactory;
 import com.torrerio.icloud.impl.web.BeanFactory;
 import com.torrerio.imanager.components.NodeComponent;

@@ -20,7 +20,7 @@ import com.torrerio.icloud.commontypes.TransactionStep;
 import com.torrerio.icloud.impl.DefaultVirtualizationImpl;
 import com.torrerio.icloud.impl.UpdateClusterConfigTask;
 import com.torrerio.icloud.impl.resource.ComponentsImplMessage;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.icloud.impl.web.APIFactory;
 import com.torrerio.icloud.impl.web.BeanFactory;
 import com.torrerio.imanager.components.ServiceComponent;

@@ -12,7 +12,7 @@ import com.torrerio.icloud.commontypes.ZabbixConfigUpdateInfo;
 import com.torrerio.icloud.commontypes.ZabbixEnviroment;
 import com.torrerio.icloud.commontypes.ZabbixServerConnectionInfo;
 import com.torrerio.icloud.impl.PropertiesHelper;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.imanager.components.ZabbixComponent;
 
 import java.net.InetAddress;

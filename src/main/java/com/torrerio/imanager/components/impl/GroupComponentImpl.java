@@ -7,7 +7,7 @@ import com.torrerio.icloud.commontypes.NodeInfo;
 import com.torrerio.icloud.commontypes.OperationResult;
 import com.torrerio.icloud.commontypes.Page;
 import com.torrerio.icloud.commontypes.ProductInfo;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.imanager.commontypes.AppMonitoringInfo;
 import com.torrerio.imanager.commontypes.ApplicationInfo;
 import com.torrerio.imanager.commontypes.GroupInfo;

@@ -31,7 +31,7 @@ import com.torrerio.icloud.commontypes.UserInfo;
 import com.torrerio.icloud.components.ApplicationComponent;
 import com.torrerio.icloud.components.DepartmentComponent;
 import com.torrerio.icloud.impl.resource.ComponentsImplMessage;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.imanager.components.TaskAssembler;
 
 import java.io.Serializable;

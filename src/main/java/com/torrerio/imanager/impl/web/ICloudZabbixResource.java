@@ -6,7 +6,7 @@ import com.torrerio.icloud.commontypes.ZabbixConfig;
 import com.torrerio.icloud.commontypes.ZabbixHost;
 import com.torrerio.icloud.commontypes.ZabbixHostGroupInfo;
 import com.torrerio.icloud.commontypes.ZabbixTriggerInfo;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.icloud.impl.utils.FastJsonUtils;
 import com.torrerio.icloud.impl.web.JaxrsResourceBase;
 import com.torrerio.icloud.impl.web.UserInfo;

@@ -4,7 +4,7 @@ import com.torrerio.ibase.jersey2ext.shiro.annotations.Principal;
 import com.torrerio.ibase.shiroext.reflection.api.Alias;
 import com.torrerio.ibase.shiroext.reflection.api.PermissionExpression;
 import com.torrerio.icloud.commontypes.CommonResponse;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NginxConfig;
 import com.torrerio.icloud.commontypes.NginxNodeInfo;
 import com.torrerio.icloud.commontypes.NginxUrlInfo;

@@ -1,6 +1,6 @@
 package com.torrerio.imanager.impl.web;
 
-import static com.torrerio.icloud.impl.resource.ComponentsImplResource.*;
+import static com.torrerio.imanager.impl.resource.ComponentsImplResource.*;
 
 import com.google.common.collect.Lists;
 import com.torrerio.icloud.commontypes.AddClusterMemberEntity;
@@ -11,7 +11,7 @@ import com.torrerio.icloud.commontypes.ClusterTopology;
 import com.torrerio.icloud.commontypes.CommonResponse;
 import com.torrerio.icloud.commontypes.CreateAppResult;
 import com.torrerio.icloud.commontypes.MethodResult;
-import com.torrerio.icloud.commontypes.MetricType;
+import com.torrerio.imanager.commontypes.MetricType;
 import com.torrerio.icloud.commontypes.NginxNodeInfo;
 import com.torrerio.icloud.commontypes.NodeAuthorizationInfo;
 import com.torrerio.icloud.commontypes.NodeInfo;
@@ -22,7 +22,7 @@ import com.torrerio.icloud.commontypes.StatisticsInfo;
 import com.torrerio.icloud.commontypes.TaskResponse;
 import com.torrerio.icloud.commontypes.ThresholdEntity;
 import com.torrerio.icloud.commontypes.VMInfo;
-import com.torrerio.icloud.impl.resource.ComponentsImplResource;
+import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 import com.torrerio.icloud.impl.utils.RequestUtil;
 import com.torrerio.icloud.impl.web.JaxrsResourceBase;
 import com.torrerio.icloud.impl.web.UserInfo;
