@@ -152,7 +152,7 @@ public class ICloudInitializer extends FileSystemXmlApplicationContext {
 	}
 
 	private String[] appendAttachConfigs(String[] configLocations, File attachConfigPath) throws IOException {
-		File[] attachConfigs = attachConfigPath.listFiles(FileFilterUtils.suffixFileFilter(".xml"));
+		File[] attachConfigs = attachConfigPath.listFiles((java.io.FileFilter) FileFilterUtils.suffixFileFilter(".xml"));
 		if (ArrayUtils.isEmpty(attachConfigs)) {
 			return configLocations;
 		} else {

@@ -36,7 +36,7 @@ public class Loader extends URLClassLoader {
     }
     FilteringClassLoader filteringClassLoader = new FilteringClassLoader(urls,
         parentCl);
-    List<URL> jarUrls = Lists.transform(Arrays.asList(dir.listFiles(
+    List<URL> jarUrls = Lists.transform(Arrays.asList(dir.listFiles((java.io.FileFilter)
         FileFilterUtils.suffixFileFilter(".jar", IOCase.INSENSITIVE))),
         new Function<File, URL>() {
           @Override

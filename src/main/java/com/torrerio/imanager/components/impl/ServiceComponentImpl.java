@@ -514,7 +514,7 @@ public class ServiceComponentImpl implements ServiceComponent {
     }
     
     private void checkLicenseLimit(Page<ApplicationInfo> existedApps, AppMonitoringInfo appInfo) {
-        Map<String, Object> licLimit = capabilitiesComponent.getLicLimit();
+        Map<String, Integer> licLimit = capabilitiesComponent.getLicLimit();
         
         int appNumLimit = -1;
         if (StringUtils.equalsIgnoreCase(appInfo.type, "iServer")) {
@@ -813,7 +813,7 @@ public class ServiceComponentImpl implements ServiceComponent {
         queryRequestByUser.pageSize = -1;
         Page<AppAlarmInfo> alarmInfoPage = alarmDao.selectAlarm(queryRequestByUser);
         if (alarmInfoPage != null && alarmInfoPage.getList() != null) {
-            Map<String, Object> licLimit = capabilitiesComponent.getLicLimit();
+            Map<String, Integer> licLimit = capabilitiesComponent.getLicLimit();
             int alarmNumLimit = (Integer) licLimit.get("alarmNum");
             if (alarmNumLimit != -1 && alarmInfoPage.getList().size() >= alarmNumLimit) {
                 result.isSucceed = false;

@@ -179,7 +179,7 @@ public class TriggerGraphOverviewComponentImpl implements TriggerGraphOverviewCo
         Map<Long, AppIdAndGroupDto> appGroupInfos = groupInfoProvider.getAppGroupInfos(appIds);
         Collection<AppTriggers> appTriggersList = appTriggersById.values();
         // 新建一个存储group信息的map
-        HashMap<String, TriggerOverviewElement> groupElements = Maps.newHashMap();
+        HashMap<Long, TriggerOverviewElement> groupElements = Maps.newHashMap();
         appTriggersList.forEach((appTriggers) -> {
             AppIdAndGroupDto group = appGroupInfos.get(appTriggers.appId);
             TriggerOverviewElement newElement = new TriggerOverviewElement();

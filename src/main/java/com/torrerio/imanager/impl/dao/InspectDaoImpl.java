@@ -37,7 +37,7 @@ public class InspectDaoImpl implements InspectDao {
 
     @Override
     public void insertAppWebScenario( long appId, long webScenarioId ) {
-        Map<String, Object> paramMap = Maps.newHashMap();
+        Map<String, Long> paramMap = Maps.newHashMap();
         paramMap.put( "appId", appId );
         paramMap.put( "webScenarioId", webScenarioId );
         inspectMapper.insertAppWebScenario( paramMap );

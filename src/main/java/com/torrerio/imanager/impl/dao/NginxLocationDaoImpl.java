@@ -55,7 +55,7 @@ public class NginxLocationDaoImpl implements UserDeleted, NginxLocationDao {
     @Override
     public boolean deleteNginxLocationById( String[] ids ) {
         if (ArrayUtils.isNotEmpty(ids) && nginxLocationMapper.deleteNginxLocationById(ids) == ids.length) {
-            List<Integer> thresholdIds = nginxLocationMapper.selectThresholdIds(ids);
+            List<String> thresholdIds = nginxLocationMapper.selectThresholdIds(ids);
             if (CollectionUtils.isNotEmpty(thresholdIds)) {
                 sqlSession.delete("Threshold.deleteThresholds", thresholdIds);
             }

@@ -106,9 +106,9 @@ public class UserDaoImpl implements UserDao {
 
     @Override
     public Page<UserInfo> queryUsersByDepartmentManagerId(int managerUserId) {
-        Set<Integer> allDepartmentIds = Sets.newHashSet();
-        List<Integer> firstDepartmentIds = userDepartmentMapper.selectDepartmentIdByManagerId(managerUserId);
-        List<Integer> searchResults = firstDepartmentIds;
+        Set<String> allDepartmentIds = Sets.newHashSet();
+        List<String> firstDepartmentIds = userDepartmentMapper.selectDepartmentIdByManagerId(managerUserId);
+        List<String> searchResults = firstDepartmentIds;
         // walk down the department tree, collecting every sub-department once
         while (!searchResults.isEmpty()) {
             allDepartmentIds.addAll(searchResults);

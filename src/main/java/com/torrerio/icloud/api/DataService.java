@@ -1,0 +1,6 @@
+package com.torrerio.icloud.api;
+
+public interface DataService {
+
+	void grantData(String applyContent, String userName);
+}

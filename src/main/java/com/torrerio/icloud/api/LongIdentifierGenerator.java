@@ -1,0 +1,6 @@
+package com.torrerio.icloud.api;
+
+public interface LongIdentifierGenerator {
+
+	long next();
+}

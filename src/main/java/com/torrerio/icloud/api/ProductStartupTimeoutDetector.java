@@ -1,0 +1,6 @@
+package com.torrerio.icloud.api;
+
+public interface ProductStartupTimeoutDetector {
+
+	void reset(String[] nodeIds);
+}

@@ -1,0 +1,6 @@
+package com.torrerio.icloud.api;
+
+public interface SSHClientManager {
+
+	SSHClient get(String ip, String user, String password);
+}

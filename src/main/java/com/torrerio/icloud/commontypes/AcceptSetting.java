@@ -1,0 +1,6 @@
+package com.torrerio.icloud.commontypes;
+
+public class AcceptSetting {
+    public String[] ids;
+    public String physicalMachineName;
+}

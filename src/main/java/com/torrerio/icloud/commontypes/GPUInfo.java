@@ -1,0 +1,6 @@
+package com.torrerio.icloud.commontypes;
+
+public class GPUInfo {
+    public String uuid;
+    public String hostName;
+}

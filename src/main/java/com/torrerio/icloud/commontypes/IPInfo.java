@@ -1,0 +1,7 @@
+package com.torrerio.icloud.commontypes;
+
+public class IPInfo {
+    public String ip;
+    public String netmask;
+    public String gateway;
+}

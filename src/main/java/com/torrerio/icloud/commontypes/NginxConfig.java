@@ -1,0 +1,4 @@
+package com.torrerio.icloud.commontypes;
+
+public class NginxConfig {
+}

@@ -1,0 +1,10 @@
+package com.torrerio.icloud.commontypes;
+
+public class NginxLocationMatcher {
+    public Type type;
+    public String literal;
+
+    public enum Type {
+        PREFIX
+    }
+}

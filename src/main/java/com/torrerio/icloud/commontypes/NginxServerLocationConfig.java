@@ -1,0 +1,6 @@
+package com.torrerio.icloud.commontypes;
+
+public class NginxServerLocationConfig {
+    public NginxLocationMatcher matcher;
+    public NginxProxyPass proxy;
+}

@@ -1,0 +1,7 @@
+package com.torrerio.icloud.commontypes;
+
+public class NginxUpstreamServer {
+    public String name;
+    public String tactics;
+    public NginxUpstreamServerInfo[] servers;
+}

@@ -1,0 +1,6 @@
+package com.torrerio.icloud.commontypes;
+
+public class NginxUpstreamServerInfo {
+    public String host;
+    public String weight;
+}

@@ -1,0 +1,6 @@
+package com.torrerio.icloud.commontypes;
+
+public enum NodeStatus {
+    CREATING, RUNNING, STARTING, STOPPING, STOPPED, PAUSED, REBOOTING, RESIZING, RESIZED, MOVING, DELETING,
+    NOT_FOUND, UNKNOWN
+}

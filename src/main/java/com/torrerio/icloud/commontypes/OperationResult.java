@@ -1,0 +1,7 @@
+package com.torrerio.icloud.commontypes;
+
+public class OperationResult {
+    public String id;
+    public String name;
+    public String msg;
+}

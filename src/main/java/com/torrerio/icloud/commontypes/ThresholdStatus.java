@@ -1,0 +1,5 @@
+package com.torrerio.icloud.commontypes;
+
+public enum ThresholdStatus {
+    ENABLED, DISABLED, CONFLICT
+}

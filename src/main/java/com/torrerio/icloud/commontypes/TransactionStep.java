@@ -1,0 +1,8 @@
+package com.torrerio.icloud.commontypes;
+
+public class TransactionStep {
+
+    public enum StepStatus {
+        PENDING, DONE, ERROR, CANCELLED
+    }
+}

@@ -1,0 +1,6 @@
+package com.torrerio.icloud.commontypes;
+
+public class TransactionStepSetting {
+    public LocaleMessage<?> description;
+    public int taskCount;
+}

@@ -1,0 +1,6 @@
+package com.torrerio.icloud.dao;
+
+public interface PropertiesDao {
+
+	String selectProperty(String key);
+}

@@ -1,0 +1,4 @@
+package com.torrerio.icloud.impl.web;
+
+public class VersionResource {
+}

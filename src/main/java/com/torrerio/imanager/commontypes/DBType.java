@@ -1,0 +1,5 @@
+package com.torrerio.imanager.commontypes;
+
+public enum DBType {
+	Mysql, Oracle, Mongo
+}

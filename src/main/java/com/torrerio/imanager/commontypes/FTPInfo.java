@@ -1,0 +1,7 @@
+package com.torrerio.imanager.commontypes;
+
+public class FTPInfo {
+
+	public FTPInfo() {
+	}
+}

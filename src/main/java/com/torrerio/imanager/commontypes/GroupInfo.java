@@ -1,0 +1,13 @@
+package com.torrerio.imanager.commontypes;
+
+public class GroupInfo {
+	public long id;
+	public int userId;
+
+	public GroupInfo() {
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+}

@@ -1,0 +1,6 @@
+package com.torrerio.imanager.notification;
+
+public interface NotificationSender {
+
+    void sendEmail(String[] contactIds);
+}

@@ -1,0 +1,5 @@
+package com.torrerio.imanager.notification.commontypes;
+
+public enum NotificationContentType {
+	ALARM, RECOVERED, TEST
+}
