@@ -53,9 +53,10 @@ public class DepartmentComponentImpl implements DepartmentComponent {
         List<String> childrenDepartmentIds = Lists.newArrayList();
         for (int i = 0; i < departmentIds.length; i++) {
             DepartmentInfo selectedDepartment = departmentDao.selectDepartMentById(departmentIds[i]);
-            childrenDepartmentIds.add(departmentIds[i]);
-            childrenDepartmentIds.addAll(departmentDao.getChildrenDepartmentId(departmentIds[i]));
-            userDepartmentDao.updateUserDepartment(selectedDepartment.parentId, childrenDepartmentIds);
+            List<String> departmentAndChildren = Lists.newArrayList(departmentIds[i]);
+            departmentAndChildren.addAll(departmentDao.getChildrenDepartmentId(departmentIds[i]));
+            userDepartmentDao.updateUserDepartment(selectedDepartment.parentId, departmentAndChildren);
+            childrenDepartmentIds.addAll(departmentAndChildren);
         }
         departmentDao.deleteDepartments(childrenDepartmentIds);
     }
