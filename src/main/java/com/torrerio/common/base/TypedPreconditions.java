@@ -15,7 +15,7 @@ public class TypedPreconditions<E extends Enum<E>> {
 
     public <T> T checkNull(T reference, E key, Object... args) {
         if (reference == null) {
-            throw new NullPointerException(messageConveyor.format(key, args));
+            throw new IllegalArgumentException(messageConveyor.format(key, args));
         }
         return reference;
     }

@@ -2,6 +2,7 @@ package com.torrerio.imanager.commontypes;
 
 public class GroupInfo {
 	public long id;
+	public String name;
 	public int userId;
 
 	public GroupInfo() {

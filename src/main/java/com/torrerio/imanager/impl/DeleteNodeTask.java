@@ -208,7 +208,7 @@ public class DeleteNodeTask implements Serializable {
 		sendMessage(index, stepIndex, new LocaleMessage(ComponentsImplResource.DELETE_NODE, nodeName));
 		setProgress(index, stepIndex, 0);
 		node.updateNodeStatusIfNot(nodeIds[stepIndex], NodeStatus.UNKNOWN);
-		node.updateProductStatus(nodeIds[stepIndex], ProductStatus.UNKNOWN);
+		node.updateProductStatus(new String[] { nodeIds[stepIndex] }, ProductStatus.UNKNOWN);
 		logger.warn(ComponentsImplResource.DELETE_NODE, nodeName);
 	}
 

@@ -375,7 +375,7 @@ public class DockerHelper {
 					mainContainerName = container.getNames()[0];
 				}
 			}
-			if (mainContainerName.contains("iserver")) {
+			if (mainContainerName != null && mainContainerName.contains("iserver")) {
 				String ftpContainerId = null;
 				for (Container container : containers) {
 					if (container.getNames()[0].equalsIgnoreCase(mainContainerName + "-ftp")) {

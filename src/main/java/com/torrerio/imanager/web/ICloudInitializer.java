@@ -75,6 +75,10 @@ public class ICloudInitializer extends FileSystemXmlApplicationContext {
 		this.appDao = appDao;
 	}
 
+	public void setElasticSearchSetting(ElasticSearchSetting elasticSearchSetting) {
+		this.elasticSearchSetting = elasticSearchSetting;
+	}
+
 	public void setZabbixProxyConfig(ZabbixProxyConfig zabbixProxyConfig) {
 		this.zabbixProxyConfig = zabbixProxyConfig;
 	}

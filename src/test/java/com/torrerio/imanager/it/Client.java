@@ -30,6 +30,7 @@ public class Client {
 
     public int status;
     public String body;
+    private String host;
 
     public static Client admin() throws IOException {
         return login("admin", "admin");
@@ -47,6 +48,12 @@ public class Client {
         user.put("username", name);
         user.put("password", password);
         return Integer.parseInt(post("/web/api/users.json", user).expect(201).body);
+    }
+
+    /** Sends the Host header given (null: the one of the address) with the requests that follow. */
+    public Client host(String value) {
+        host = value;
+        return this;
     }
 
     public Client get(String path) throws IOException {
@@ -85,6 +92,9 @@ public class Client {
     }
 
     private Client send(HttpRequestBase request) throws IOException {
+        if (host != null) {
+            request.setHeader("Host", host);
+        }
         HttpResponse response = http.execute(request);
         status = response.getStatusLine().getStatusCode();
         body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);

@@ -931,6 +931,7 @@ public class ServiceComponentImpl implements ServiceComponent {
         appAlarmInfo.enable = alarmItem.enable;
         appAlarmInfo.description = alarmItem.description;
         appAlarmInfo.alarmValue = alarmItem.alarmValue;
+        appAlarmInfo.seconds = alarmItem.seconds;
         appAlarmInfo.silcenseTime = alarmItem.silcenseTime;
         alarmDao.updateAlarm(appAlarmInfo);
     }

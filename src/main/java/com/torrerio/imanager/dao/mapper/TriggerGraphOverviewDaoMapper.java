@@ -15,7 +15,7 @@ public interface TriggerGraphOverviewDaoMapper {
 
     @Select({"select",TableNames.GraphOverviewTriggers +".appId as appId,", TableNames.GraphOverviewTriggers+".zabbixTriggerId as zabbixTriggerId," ,TableNames.GraphOverviewTriggers+".type as type,",TableNames.apps+".name as name,",TableNames.apps+".address as address"," from ",TableNames.GraphOverviewTriggers+" join "+TableNames.apps+" on "+TableNames.GraphOverviewTriggers+".appId ="+TableNames.apps+".id"})
     List<TriggerGraphOverviewDto> selectAll();
-    @Delete({"<script>","delete from ", TableNames.GraphOverviewTriggers, " where triggerId in ", "<foreach item='item' collection='array' open='(' separator=',' close=')'>#{item}</foreach>", "</script>"})
+    @Delete({"<script>","delete from ", TableNames.GraphOverviewTriggers, " where appId in ", "<foreach item='item' collection='array' open='(' separator=',' close=')'>#{item}</foreach>", "</script>"})
     void deleteByAppIds(Long[] triggerIds);
 
     @Select({"select",TableNames.GraphOverviewTriggers +".appId as appId,", TableNames.GraphOverviewTriggers+".zabbixTriggerId as zabbixTriggerId," ,TableNames.GraphOverviewTriggers+".type as type,",TableNames.apps+".name as name,",TableNames.apps+".address as address"," from ",TableNames.GraphOverviewTriggers+" join ",TableNames.apps+" on ",TableNames.GraphOverviewTriggers+".appId ="+TableNames.apps+".id where ",TableNames.GraphOverviewTriggers +".triggerId in (", "select targetId from ", TableNames.AllOperationControl, "where subjectId = #{userId} and permission & ", "1", " != 0", ")"})

@@ -65,11 +65,10 @@ public class WebHandler extends ServletContainer {
 		if (BeanFactory.getAPIFactory() != null && BeanFactory.getAPIFactory().getNode() != null) {
 			QueryNodesRequest qr = new QueryNodesRequest();
 			qr.pageSize = -1;
-			qr.parentId = "-1";
 			Page<NodeInfo> nodePage = node.queryNodes(qr);
 			if (nodePage != null && nodePage.getList() != null) {
 				for (NodeInfo nodeInfo : nodePage.getList()) {
-					if (nodeInfo.nodeStatus == null || nodeInfo.nodeStatus.equals(NodeStatus.CREATING)) {
+					if (nodeInfo.parentId > 0 || nodeInfo.nodeStatus == null || nodeInfo.nodeStatus.equals(NodeStatus.CREATING)) {
 						continue;
 					}
 					addNodeMonitor(monitor, node, nodeInfo);

@@ -1,0 +1,60 @@
+package com.torrerio.imanager.rest.resources;
+
+import static com.torrerio.imanager.it.Monitoring.ISERVER;
+import static com.torrerio.imanager.it.Monitoring.await;
+import static com.torrerio.imanager.it.Monitoring.find;
+import static com.torrerio.imanager.it.Monitoring.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torrerio.imanager.it.Client;
+import com.torrerio.imanager.it.Monitoring;
+
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class GraphOverviewResourceIT {
+
+    private Client admin;
+
+    @Before
+    @After
+    public void cleanUp() throws Exception {
+        admin = Client.admin();
+        Monitoring.cleanUp(admin);
+    }
+
+    @Test
+    public void theOverviewShowsWhichServicesAnswer() throws Exception {
+        String iServer = register(admin, "it-iserver", "iServer", ISERVER);
+        String iPortal = register(admin, "it-iportal", "iPortal", "http://127.0.0.1:8091/iportal");
+
+        await("the availability checks", 20, () -> "OK".equals(status("it-iserver")) && "PROBLEM".equals(status("it-iportal")));
+
+        JSONArray hosts = admin.get("/web/api/service/hosts.json").expect(200).array();
+        assertEquals("SERVER", find(hosts, "name", "it-iserver").getString("resourceType"));
+        assertEquals("PORTAL", find(hosts, "name", "it-iportal").getString("resourceType"));
+
+        JSONArray groups = admin.get("/web/api/service/hostGroups.json?groups="
+                + URLEncoder.encode("[\"SERVER\",\"PORTAL\"]", "UTF-8")).expect(200).array();
+        JSONObject iServerHost = find(find(groups, "name", "SERVER").getJSONArray("imgrHosts"), "name", iServer);
+        assertEquals("it-iserver", iServerHost.getString("realName"));
+        assertEquals("1", iServerHost.getString("available"));
+        assertEquals("2", find(find(groups, "name", "PORTAL").getJSONArray("imgrHosts"), "name", iPortal).getString("available"));
+
+        String name = "itmon" + System.nanoTime();
+        admin.createUser(name, "secret");
+        assertEquals("[]", Client.login(name, "secret").get("/web/api/service/overview.json").expect(200).body);
+    }
+
+    private String status(String service) throws Exception {
+        JSONObject element = find(admin.get("/web/api/service/overview.json").expect(200).array(), "targetName", service);
+        assertNotNull(service + " is not in the overview", element);
+        return element.getJSONArray("triggers").getJSONObject(0).getString("status");
+    }
+}
