@@ -135,7 +135,8 @@ public class Bootstrap {
     HandlerCollection handler = new HandlerCollection();
     handler.setHandlers(new Handler[] { context });
     server.setHandler(handler);
-    try (NetworkTrafficServerConnector connector = new NetworkTrafficServerConnector(server)) {
+    NetworkTrafficServerConnector connector = new NetworkTrafficServerConnector(server);
+    try {
       connector.setPort(port);
       connector.setHost("0.0.0.0");
       server.setConnectors(new Connector[] { connector });
@@ -267,7 +268,7 @@ public class Bootstrap {
     Object processor = Reflection.newProxy(
         contextLoader.loadClass(BeanPostProcessor.class.getName()),
         new CrossClassLoaderInvokeHandler(beanPostProcessor,
-            Thread.currentThread().getContextClassLoader()));
+            Bootstrap.class.getClassLoader()));
     invokeMethod(contextLoader, context,
         ConfigurableListableBeanFactory.class.getName(),
         "addBeanPostProcessor",

@@ -1,7 +1,10 @@
 package com.torrerio.imanager.casserver.boot;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Collections;
+import java.util.Enumeration;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -33,6 +36,16 @@ class FilteringClassLoader extends URLClassLoader {
   @Override
   protected Class<?> findClass(String name) throws ClassNotFoundException {
     throw new ClassNotFoundException(name);
+  }
+
+  @Override
+  public URL getResource(String name) {
+    return null != jarLoader.findResource(name) ? null : super.getResource(name);
+  }
+
+  @Override
+  public Enumeration<URL> getResources(String name) throws IOException {
+    return null != jarLoader.findResource(name) ? Collections.<URL>emptyEnumeration() : super.getResources(name);
   }
 
   private boolean isExcluded(String name) {

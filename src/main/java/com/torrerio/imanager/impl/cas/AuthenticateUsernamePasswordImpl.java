@@ -4,7 +4,7 @@ import com.torrerio.imanager.casserver.bridging.api.AuthenticateUsernamePassword
 import com.torrerio.imanager.commontypes.UserInfo;
 import com.torrerio.imanager.dao.UserDao;
 
-import org.apache.commons.lang3.StringUtils;
+import org.apache.shiro.authc.credential.DefaultPasswordService;
 
 public class AuthenticateUsernamePasswordImpl implements AuthenticateUsernamePassword {
 	private UserDao userDao;
@@ -15,7 +15,7 @@ public class AuthenticateUsernamePasswordImpl implements AuthenticateUsernamePas
 		if (user == null) {
 			return null;
 		}
-		if (StringUtils.equals(user.password, password)) {
+		if (new DefaultPasswordService().passwordsMatch(password, user.password)) {
 			return String.valueOf(user.id);
 		}
 		return null;
