@@ -16,4 +16,6 @@ public class ApplicationInfo {
     public String applyContent;
     public CheckStatus checkStatus;
     public long timelineId;
+    public String transactionId;
+    public String rejectReason;
 }
