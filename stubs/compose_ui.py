@@ -4,14 +4,20 @@
 # memory: projects (name, yml, env), their services read from the compose yml (a small YAML reader for block and flow
 # style, no anchors), and containers "<project>_<service>_<n>" with ids, compose labels, running state, host port
 # bindings (a host port is given to one running container at a time) and a log of what happened to them.
-# GET /stub/state shows everything. Python 3.11 standard library only.
+# Once POST /api/v1/host names a Docker engine (tcp:// or http://, as iManager's ComposeUIImpl.setDockerSocker does),
+# the containers made after it are also made, started, stopped and removed on that engine through its API (images
+# pulled first), keep the engine's container ids, and take their running state and host ports from it; the engine then
+# allocates the host ports and refuses ports in use. GET /stub/state shows everything. Python 3.11 standard library.
 import argparse
 import json
 import re
 import secrets
+import shlex
 import threading
 import time
+import urllib.error
 import urllib.parse
+import urllib.request
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 API = '/api/v1/'
@@ -336,6 +342,37 @@ def port_bindings(specs):
     return bindings
 
 
+def engine_url(host):
+    parts = urllib.parse.urlsplit(host or '')
+    if parts.scheme in ('tcp', 'http') and parts.hostname:
+        return 'http://%s:%d' % (parts.hostname, parts.port or 2375)
+    return None
+
+
+def docker(engine, method, path, body=None):
+    data = json.dumps(body).encode('utf-8') if body is not None else None
+    request = urllib.request.Request(engine + path, data=data, method=method,
+                                     headers={'Content-Type': 'application/json'})
+    try:
+        with urllib.request.urlopen(request, timeout=60) as response:
+            text = response.read().decode('utf-8', 'replace')
+    except urllib.error.HTTPError as e:
+        if e.code == 304:
+            return None
+        text = e.read().decode('utf-8', 'replace')
+        try:
+            text = json.loads(text).get('message', text)
+        except (ValueError, AttributeError):
+            pass
+        raise ApiError(404 if e.code == 404 else 500, 'docker exception: %s' % text.strip())
+    except OSError as e:
+        raise ApiError(500, 'docker exception: cannot reach the Docker engine at %s: %s' % (engine, e))
+    try:
+        return json.loads(text)
+    except ValueError:
+        return None
+
+
 def now():
     return time.strftime('%Y-%m-%dT%H:%M:%S', time.gmtime()) + '.%09dZ' % (time.time_ns() % 1000000000)
 
@@ -345,6 +382,7 @@ class Compose:
         self.lock = threading.RLock()
         self.projects = {}
         self.host = None
+        self.engine = None
 
     def project(self, name):
         project = self.projects.get(name)
@@ -375,9 +413,39 @@ class Compose:
                                  if ':' in v],
                      'port_specs': spec['ports'], 'ports': {}, 'running': False, 'exit_code': 0, 'started_at': NEVER,
                      'logs': []}
+        if self.engine:
+            self.create_on_engine(container)
         self.log(container, 'created from image %s' % spec['image'])
         project['containers'].append(container)
         return container
+
+    def create_on_engine(self, container):
+        engine = container['engine'] = self.engine
+        docker(engine, 'POST', '/images/create?fromImage=' + urllib.parse.quote(container['image'], safe=''))
+        bindings = {}
+        for key, host_ip, host_port in port_bindings(container['port_specs']):
+            bindings.setdefault(key, []).append({'HostIp': host_ip, 'HostPort': str(host_port or '')})
+        created = docker(engine, 'POST', '/containers/create?name=' + urllib.parse.quote(container['name']), {
+            'Image': container['image'], 'Labels': container['labels'],
+            'Env': ['%s=%s' % item for item in container['environment'].items()],
+            'Cmd': shlex.split(container['command']) if container['command'] else None,
+            'ExposedPorts': {key: {} for key in bindings}, 'HostConfig': {'PortBindings': bindings}})
+        container['id'] = created['Id']
+
+    def sync(self, container):
+        if not container.get('engine'):
+            return
+        try:
+            info = docker(container['engine'], 'GET', '/containers/%s/json' % container['id'])
+        except ApiError as e:
+            if e.status != 404:
+                raise
+            container.update(running=False, ports={})
+            return
+        state = info.get('State') or {}
+        ports = (info.get('NetworkSettings') or {}).get('Ports') or {}
+        container.update(running=bool(state.get('Running')), exit_code=state.get('ExitCode') or 0,
+                         ports={key: value for key, value in ports.items() if value})
 
     def log(self, container, text):
         container['logs'].append('%s [compose-ui stand-in] %s' % (now(), text))
@@ -391,7 +459,14 @@ class Compose:
         return used
 
     def start_container(self, container):
+        self.sync(container)
         if container['running']:
+            return
+        if container.get('engine'):
+            docker(container['engine'], 'POST', '/containers/%s/start' % container['id'])
+            self.sync(container)
+            container['started_at'] = now()
+            self.log(container, 'started' + (': ' + container['command'] if container['command'] else ''))
             return
         used = self.used_host_ports()
         ports = {}
@@ -410,12 +485,25 @@ class Compose:
         self.log(container, 'started' + (': ' + container['command'] if container['command'] else ''))
 
     def stop_container(self, container):
+        if container.get('engine'):
+            self.sync(container)
+            if container['running']:
+                docker(container['engine'], 'POST', '/containers/%s/stop' % container['id'])
+                self.sync(container)
+                self.log(container, 'stopped, exit code %d' % container['exit_code'])
+            return
         if container['running']:
             container.update(ports={}, running=False, exit_code=0)
             self.log(container, 'stopped, exit code 0')
 
     def remove_container(self, project, container):
         self.stop_container(container)
+        if container.get('engine'):
+            try:
+                docker(container['engine'], 'DELETE', '/containers/%s?force=1' % container['id'])
+            except ApiError as e:
+                if e.status != 404:
+                    raise
         project['containers'].remove(container)
 
     def scale_service(self, project, service, spec, count):
@@ -440,7 +528,7 @@ class Compose:
             for container in list(project['containers']):
                 self.stop_container(container)
                 if command == 'down':
-                    project['containers'].remove(container)
+                    self.remove_container(project, container)
         if command in ('start', 'restart'):
             for container in project['containers']:
                 self.start_container(container)
@@ -448,7 +536,10 @@ class Compose:
 
     def remove_stopped(self, name):
         project = self.project(name)
-        project['containers'] = [c for c in project['containers'] if c['running']]
+        for container in list(project['containers']):
+            self.sync(container)
+            if not container['running']:
+                self.remove_container(project, container)
         return {'command': 'rm'}
 
     def pull(self, name):
@@ -482,6 +573,8 @@ class Compose:
         raise ApiError(404, 'error: no such container: %s' % key)
 
     def ps(self, name):
+        for container in self.project(name)['containers']:
+            self.sync(container)
         return {'containers': [{
             'name': c['name'], 'name_without_project': c['name_without_project'], 'command': c['command'],
             'state': 'Up' if c['running'] else 'Exit %d' % c['exit_code'], 'labels': c['labels'], 'ports': c['ports'],
@@ -489,6 +582,7 @@ class Compose:
 
     def detail(self, project, key):
         c = self.container(project, key)
+        self.sync(c)
         return {'id': c['id'], 'short_id': c['id'][:12], 'human_readable_command': c['command'], 'name': c['name'],
                 'name_without_project': c['name_without_project'], 'number': c['number'], 'ports': c['ports'],
                 'labels': c['labels'], 'image': c['image'], 'environment': c['environment'],
@@ -508,6 +602,7 @@ class Compose:
 
     def set_host(self, body):
         self.host = body.get('id')
+        self.engine = engine_url(self.host)
         return {'host': self.host} if self.host is not None else {}
 
     def state(self):

@@ -1,5 +1,6 @@
 package com.torrerio.imanager.commontypes;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.Map;
@@ -9,6 +10,7 @@ public class ComposeUIAppSetDetail {
 	@JSONField(name = "is_running")
 	private boolean running;
 	private Map<String, String> labels;
+	private JSONObject ports;
 
 	public String getName() {
 		return name;
@@ -32,5 +34,13 @@ public class ComposeUIAppSetDetail {
 
 	public void setLabels(Map<String, String> labels) {
 		this.labels = labels;
+	}
+
+	public JSONObject getPorts() {
+		return ports;
+	}
+
+	public void setPorts(JSONObject ports) {
+		this.ports = ports;
 	}
 }

@@ -246,6 +246,7 @@ public class AppSetResource {
 	@PermissionExpression("objects:${#id}:view")
 	public MethodResult updateThreshold(ScaleThresholdEntity thresholdEntity, @QueryParam("id") @Alias("id") long appSetId) {
 		MethodResult result = new MethodResult();
+		thresholdEntity.appSetId = appSetId;
 		result.isSucceed = getAppSetComponent().updateScaleThreshold(thresholdEntity);
 		return result;
 	}
