@@ -5,6 +5,8 @@ It answers the Engine API calls iManager makes (docker-java 3.0.x and plain HTTP
 from in-memory state: images, containers (state, config, an in-memory file system, logs, simulated load), volumes,
 networks, execs (a handful of shell commands), and a one-node swarm whose services and tasks are created by the
 docker CLI commands iManager runs through exec in its own container. A registry's GET /v2/ answers on a second port.
+While an iServer or iPortal container runs, its published TCP ports answer HTTP on 127.0.0.1 (200, an empty JSON
+list), as its GIS server would.
 
 Stub-only endpoints: GET /stub/state (all state as JSON), POST /stub/containers/{id}/load {"cpu": 85} (percent of
 each CPU the container may use; optional "memory" percent of its limit, "rx"/"tx" bytes per second).
@@ -50,6 +52,11 @@ NGINX_CONF = (b"user  nginx;\nworker_processes  1;\nerror_log  /var/log/nginx/er
               b"    include /etc/nginx/conf.d/*.conf;\n}\n")
 NGINX_DEFAULT = (b"server {\n    listen       80;\n    server_name  localhost;\n    location / {\n"
                  b"        root   /usr/share/nginx/html;\n        index  index.html index.htm;\n    }\n}\n")
+ISERVER_SYSTEM = (b'<?xml version="1.0" encoding="UTF-8"?>\n<server>\n    <cluster>\n        <enabled>false</enabled>\n'
+                  b'        <useLocal>false</useLocal>\n    </cluster>\n    <controllable>\n'
+                  b'        <enabled>false</enabled>\n    </controllable>\n    <reporters/>\n</server>\n')
+# images whose running containers answer HTTP on their published TCP ports (the GIS servers)
+SERVING_IMAGES = ("iserver", "iportal")
 # image profiles, chosen by a word in the repository name: exposed ports, files ("path/" = directory), Cmd
 PROFILES = (
     ("nginx", ["80/tcp"], {"/etc/nginx/nginx.conf": NGINX_CONF, "/etc/nginx/conf.d/default.conf": NGINX_DEFAULT,
@@ -58,7 +65,8 @@ PROFILES = (
                            "/usr/sbin/nginx": None}, ["nginx", "-g", "daemon off;"]),
     ("imanager", ["8390/tcp"], {"/etc/imanager/docker/docker": None,
                                 "/etc/imanager/imanager_config/appSet/multi-node/": None}, ["/start.sh"]),
-    ("iserver", ["8090/tcp"], {"/etc/icloud/SuperMapiServer/webapps/iserver/WEB-INF/": None}, ["/start.sh"]),
+    ("iserver", ["8090/tcp"], {"/etc/icloud/SuperMapiServer/webapps/iserver/WEB-INF/iserver-system.xml":
+                               ISERVER_SYSTEM}, ["/start.sh"]),
     ("iportal", ["8190/tcp"], {"/etc/icloud/SuperMapiPortal/webapps/iportal/WEB-INF/": None}, ["/start.sh"]),
     ("ftp", ["21/tcp"] + ["%d/tcp" % p for p in range(30000, 30010)], {"/home/ftpusers/": None},
      ["/run.sh", "-l", "puredb:/etc/pure-ftpd/pureftpd.pdb", "-E", "-j", "-R"]),
@@ -821,14 +829,37 @@ class Engine:
         c.started_at = now_str()
         c.cpu_ns = c.rx = c.tx = 0.0
         c.ctr_t = time.time()
+        self.serve_ports(c)
         self.log(c, "stub: container started (pid %d)" % c.pid)
         return True
+
+    def serve_ports(self, c):
+        """A GIS server's published TCP ports answer HTTP on 127.0.0.1 while its container runs."""
+        c.listeners = []
+        if not any(word in (c.config["Image"] or "") for word in SERVING_IMAGES):
+            return
+        for key, bindings in c.ports.items():
+            for b in (bindings or []) if key.endswith("/tcp") else []:
+                try:
+                    server = ThreadingHTTPServer(("127.0.0.1", int(b["HostPort"])), ServedPortHandler)
+                except OSError:
+                    continue
+                server.daemon_threads = True
+                threading.Thread(target=server.serve_forever, daemon=True).start()
+                c.listeners.append(server)
+
+    def close_ports(self, c):
+        for server in getattr(c, "listeners", []):
+            server.shutdown()
+            server.server_close()
+        c.listeners = []
 
     def stop(self, c, exit_code=0, reason="stopped"):
         self.accumulate(c)
         c.status, c.pid, c.exit_code = "exited", 0, exit_code
         c.finished_at = now_str()
         c.ports = {}
+        self.close_ports(c)
         self.detach_networks(c)
         self.log(c, "stub: container %s (exit code %d)" % (reason, exit_code))
 
@@ -2300,6 +2331,25 @@ ROUTES = [
     ("GET", r"/stub/state", "stub_state"),
     ("POST", r"/stub/containers/([^/]+)/load", "container_load"),
 ]
+
+
+class ServedPortHandler(BaseHTTPRequestHandler):
+    """What a GIS server in a running container answers: 200 and an empty JSON list (no services)."""
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        pass
+
+    def do_GET(self):
+        data = b"[]"
+        self.send_response(200)
+        self.send_header("Content-Type", "application/json;charset=UTF-8")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(data)
+
+    do_HEAD = do_GET
 
 
 class RegistryHandler(BaseHTTPRequestHandler):

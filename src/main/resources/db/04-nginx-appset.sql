@@ -21,9 +21,8 @@ CREATE TABLE IF NOT EXISTS nginx_locations (
     KEY idx_nginx_locations_threshold (thresholdId)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
--- A location's threshold goes with it (NginxLocationDaoImpl reads the threshold ids only after deleting the rows).
-CREATE TRIGGER IF NOT EXISTS trg_nginx_locations_delete_threshold AFTER DELETE ON nginx_locations
-FOR EACH ROW DELETE FROM thresholds WHERE id = OLD.thresholdId;
+-- A location's threshold goes with it: NginxLocationDaoImpl deletes it (a trigger of earlier schemas did).
+DROP TRIGGER IF EXISTS trg_nginx_locations_delete_threshold;
 
 -- NginxServerMapper: the apps (productId = application id) behind a location, with their weight.
 CREATE TABLE IF NOT EXISTS nginx_servers (

@@ -928,10 +928,10 @@ public class NginxAgentComponentImpl implements NginxAgentComponent {
         Set<String> nodeIdsSet = new HashSet<String>();
 
         for (int i = 0; i < appIds.size(); i++) {
-            NodeInfo nodeInfo = this.node.getNodeByProductId(appIds.get(i));
+            String nodeId = this.appNodeDao.getNodeId(appIds.get(i));
 
-            if (nodeInfo != null) {
-                nodeIdsSet.add(String.valueOf(nodeInfo.id));
+            if (StringUtils.isNotEmpty(nodeId)) {
+                nodeIdsSet.add(nodeId);
             }
         }
 

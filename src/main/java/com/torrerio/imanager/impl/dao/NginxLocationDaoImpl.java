@@ -54,8 +54,8 @@ public class NginxLocationDaoImpl implements UserDeleted, NginxLocationDao {
 
     @Override
     public boolean deleteNginxLocationById( String[] ids ) {
+        List<String> thresholdIds = ArrayUtils.isEmpty(ids) ? null : nginxLocationMapper.selectThresholdIds(ids);
         if (ArrayUtils.isNotEmpty(ids) && nginxLocationMapper.deleteNginxLocationById(ids) == ids.length) {
-            List<String> thresholdIds = nginxLocationMapper.selectThresholdIds(ids);
             if (CollectionUtils.isNotEmpty(thresholdIds)) {
                 sqlSession.delete("Threshold.deleteThresholds", thresholdIds);
             }
@@ -171,8 +171,8 @@ public class NginxLocationDaoImpl implements UserDeleted, NginxLocationDao {
     private void scaleUsageUp(ThresholdEntity thresholdEntity) {
         double min = (double) thresholdEntity.minUsage * usageScale;
         double max = (double) thresholdEntity.maxUsage * usageScale;
-        thresholdEntity.minUsage = (int)min;
-        thresholdEntity.maxUsage = (int)max;
+        thresholdEntity.minUsage = Math.round(min);
+        thresholdEntity.maxUsage = Math.round(max);
     }
 
     private void scaleUsageDown(ThresholdEntity thresholdEntity) {
