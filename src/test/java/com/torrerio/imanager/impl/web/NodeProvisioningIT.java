@@ -83,11 +83,12 @@ public class NodeProvisioningIT {
             assertTrue(byType.contains(node.getString("uuid")));
         }
 
-        // servers and portals go with their services; the nginx node stays (its deletion needs the nginx agent)
+        // servers and portals go with their services
         admin.post("/web/api/service/deleted.json",
                 new String[] {results.get("server").getString("resultId"), results.get("portal").getString("resultId")})
                 .expect(200);
-        Nodes.delete(admin, Nodes.byName(admin, names.get("general")).getString("id"));
+        Nodes.delete(admin, Nodes.byName(admin, names.get("general")).getString("id"),
+                Nodes.byName(admin, names.get("nginx/created")).getString("id"));
         for (String kind : new String[] {"server", "portal", "general"}) {
             JSONObject node = Nodes.byName(admin, names.get(kind));
             if (node != null) {
