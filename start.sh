@@ -3,4 +3,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 bin/services
+export NGINX_CONF_PATH="${NGINX_CONF_PATH:-$PWD/target/nginx-conf}"
+mkdir -p "$NGINX_CONF_PATH"
 exec mvn -B -DskipTests jetty:run

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -66,6 +67,10 @@ public class Client {
 
     public Client put(String path, Object json) throws IOException {
         return send(withBody(new HttpPut(BASE + path), json));
+    }
+
+    public Client delete(String path) throws IOException {
+        return send(new HttpDelete(BASE + path));
     }
 
     public <T> T json(Class<T> type) {

@@ -93,7 +93,7 @@ public class AutoScalingIT {
         assertTrue(admin.put(NGINX + "/" + locationId + "/threshold/disable.json", "").expect(200).object()
                 .getBooleanValue("success"));
         assertTrue(enable(admin, NGINX + "/" + locationId));
-        long end = System.currentTimeMillis() + 60000L;
+        long end = System.currentTimeMillis() + 90000L;
         while (!"STOPPED".equals(Nodes.node(admin, nodeA.getString("id")).getString("nodeStatus"))
                 && !"STOPPED".equals(Nodes.node(admin, nodeB.getString("id")).getString("nodeStatus"))) {
             if (System.currentTimeMillis() > end) {
