@@ -82,7 +82,9 @@ public class KeepAlivedIT {
             int reloads = reloads();
             assertEquals("true", upload("it-ha.conf", "server { listen 8181; }\n"));
             assertEquals("server { listen 8181; }\n", FileUtils.readFileToString(new File(confDir, "it-ha.conf"), "utf-8"));
-            assertEquals(reloads + 1, reloads());
+            Monitoring.await("a reload of the built-in nginx node " + Nodes.byName(admin, "default") + " in "
+                    + Nodes.container(NGINX).getString("Id"), 10, () -> reloads() > reloads);
+            assertEquals(Containers.file(NGINX, "/var/log/nginx/error.log"), reloads + 1, reloads());
             upload("../it-ha-outside.conf", "server { }\n");
             assertFalse(new File(confDir.getParentFile(), "it-ha-outside.conf").exists());
 
