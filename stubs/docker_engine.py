@@ -118,6 +118,12 @@ def swarm_id():
     return "".join(secrets.choice(string.ascii_lowercase + string.digits) for _ in range(25))
 
 
+def lasting_id(name):
+    """The Id of a container the engine starts with: the same at each start, as a Docker engine keeps its
+    containers across restarts, so what iManager stored about them (the built-in nginx node) still holds."""
+    return hashlib.sha256(("container/" + name).encode()).hexdigest()
+
+
 def truthy(value):
     return str(value).lower() in ("1", "true", "yes")
 
@@ -495,11 +501,11 @@ class Engine:
         imanager = self.create_container("imanager", {
             "Image": "supermap/imanager:latest",
             "Labels": {"com.docker.compose.project": "imanager", "com.docker.compose.service": "imanager"},
-            "HostConfig": {"RestartPolicy": {"Name": "always", "MaximumRetryCount": 0}}})
+            "HostConfig": {"RestartPolicy": {"Name": "always", "MaximumRetryCount": 0}}}, lasting_id("imanager"))
         nginx = self.create_container("imanager-nginx", {
             "Image": "nginx:latest",
             "Labels": {"com.docker.compose.project": "imanager", "com.docker.compose.service": "imanager-nginx"},
-            "HostConfig": {"RestartPolicy": {"Name": "always", "MaximumRetryCount": 0}}})
+            "HostConfig": {"RestartPolicy": {"Name": "always", "MaximumRetryCount": 0}}}, lasting_id("imanager-nginx"))
         self.start(imanager)
         self.start(nginx)
 
@@ -632,7 +638,7 @@ class Engine:
             c.logs.append((time.time(), stream, (line + "\n").encode()))
         self.changed.notify_all()
 
-    def create_container(self, name, body):
+    def create_container(self, name, body, container_id=None):
         host_config = dict(body.get("HostConfig") or {})
         image_ref = body.get("Image") or ""
         img = self.find_image(image_ref) if image_ref else None
@@ -649,7 +655,7 @@ class Engine:
                                         'You have to remove (or rename) that container to be able to reuse that '
                                         'name.' % (name, other.id))
         c = Container()
-        c.id = secrets.token_hex(32)
+        c.id = container_id or secrets.token_hex(32)
         if not name:
             name = "%s_%s" % (secrets.choice(("stoic", "eager", "brave", "quirky")),
                               secrets.choice(("turing", "hopper", "lovelace", "curie")))
