@@ -24,6 +24,9 @@ public class MessageConveyor<E extends Enum<E>> implements IMessageConveyor {
     }
 
     public String format(E key, Object... args) {
+        if (key == null) {
+            return null;
+        }
         return delegate.getMessage(key, args);
     }
 

@@ -49,6 +49,19 @@ public class Monitoring {
         return admin.post("/web/api/service.json", service).expect(201).object().getString("resultId");
     }
 
+    /** A CPU alarm of a service: above the value for the seconds. */
+    public static JSONObject alarm(String appId, String description, float value, int seconds) {
+        JSONObject alarm = new JSONObject();
+        alarm.put("appid", appId);
+        alarm.put("alarmType", "CPU");
+        alarm.put("alarmValue", value);
+        alarm.put("seconds", seconds);
+        alarm.put("description", description);
+        alarm.put("enable", true);
+        alarm.put("silcenseTime", 0);
+        return alarm;
+    }
+
     public static void remove(Client admin, String path, String... ids) throws IOException {
         if (ids.length > 0) {
             admin.post(path, ids).expect(200);

@@ -1,6 +1,7 @@
 package com.torrerio.imanager.impl.web;
 
 import static com.torrerio.imanager.it.Monitoring.ISERVER;
+import static com.torrerio.imanager.it.Monitoring.alarm;
 import static com.torrerio.imanager.it.Monitoring.await;
 import static com.torrerio.imanager.it.Monitoring.find;
 import static com.torrerio.imanager.it.Monitoring.list;
@@ -77,18 +78,6 @@ public class ServiceAlarmIT {
         Client user = Client.login(name, "secret");
         assertEquals(0, list(user, "/web/api/service/alarm.json").size());
         user.post("/web/api/service/alarm/deleted.json", new String[] {id}).expect(403);
-    }
-
-    static JSONObject alarm(String appId, String description, float value, int seconds) {
-        JSONObject alarm = new JSONObject();
-        alarm.put("appid", appId);
-        alarm.put("alarmType", "CPU");
-        alarm.put("alarmValue", value);
-        alarm.put("seconds", seconds);
-        alarm.put("description", description);
-        alarm.put("enable", true);
-        alarm.put("silcenseTime", 0);
-        return alarm;
     }
 
     private static JSONObject trigger(String id) throws Exception {

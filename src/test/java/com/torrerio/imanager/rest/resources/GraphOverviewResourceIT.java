@@ -1,9 +1,11 @@
 package com.torrerio.imanager.rest.resources;
 
 import static com.torrerio.imanager.it.Monitoring.ISERVER;
+import static com.torrerio.imanager.it.Monitoring.alarm;
 import static com.torrerio.imanager.it.Monitoring.await;
 import static com.torrerio.imanager.it.Monitoring.find;
 import static com.torrerio.imanager.it.Monitoring.register;
+import static com.torrerio.imanager.it.Monitoring.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -50,6 +52,21 @@ public class GraphOverviewResourceIT {
         String name = "itmon" + System.nanoTime();
         admin.createUser(name, "secret");
         assertEquals("[]", Client.login(name, "secret").get("/web/api/service/overview.json").expect(200).body);
+    }
+
+    @Test
+    public void theOverviewShowsAFiredAlarmWithItsZabbixDescription() throws Exception {
+        String appId = register(admin, "it-iserver", "iServer", ISERVER);
+        admin.post("/web/api/service/alarm.json", alarm(appId, "it-cpu-overview", 80, 60)).expect(200);
+        values("SM_HOST_127_0_0_1_8090", "system.cpu.utilisation", "95");
+        await("the alarm to fire", 20, () -> admin.get("/web/api/service/alarm/triggered/" + appId + ".json").body
+                .contains("it-cpu-overview"));
+
+        JSONObject element = find(admin.get("/web/api/service/overview.json").expect(200).array(), "targetName",
+                "it-iserver");
+        JSONObject fired = find(element.getJSONArray("triggers"), "description", "it-cpu-overview");
+        assertNotNull(element.toJSONString(), fired);
+        assertEquals("PROBLEM", fired.getString("status"));
     }
 
     private String status(String service) throws Exception {
