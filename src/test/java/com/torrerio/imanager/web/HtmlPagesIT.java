@@ -38,10 +38,13 @@ public class HtmlPagesIT {
     }
 
     @Test
-    public void aStartWithoutSettingsAnswersWithItsReason() throws Exception {
+    public void aFailedStartAnswersWithItsReason() throws Exception {
         File webapp = Files.createTempDirectory("imanager-webapp").toFile();
         FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
-        assertTrue(new File(webapp, "WEB-INF/imanager.properties").delete());
+        File settings = new File(webapp, "WEB-INF/imanager.properties");
+        FileUtils.writeStringToFile(settings, FileUtils.readFileToString(settings, "utf-8")
+                .replace("cas.enable=false", "cas.enable=true")
+                .replace("cas.home=target/cas-server", "cas.home=/nonexistent/cas"), "utf-8");
 
         Server server = new Server(0);
         WebAppContext context = new WebAppContext(webapp.getPath(), "/imanager");
@@ -51,11 +54,13 @@ public class HtmlPagesIT {
         server.start();
         try {
             int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
-                    new java.net.URL("http://localhost:" + port + "/imanager/web/api/users").openConnection();
-            assertEquals(500, connection.getResponseCode());
-            String message = org.apache.commons.io.IOUtils.toString(connection.getErrorStream(), "utf-8");
-            assertTrue(message, message.contains("imanager.properties does not exist"));
+            for (String path : new String[] {"/web/api/users", "/html/login.html"}) {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                        new java.net.URL("http://localhost:" + port + "/imanager" + path).openConnection();
+                assertEquals(path, 500, connection.getResponseCode());
+                String message = org.apache.commons.io.IOUtils.toString(connection.getErrorStream(), "utf-8");
+                assertTrue(message, message.contains("imanager-cas.xml"));
+            }
         } finally {
             server.stop();
             FileUtils.deleteQuietly(webapp);
