@@ -67,7 +67,14 @@ public class Nodes {
 
     /** Asks for a node of the given kind (server, portal, general, nginx/created); returns the CreateAppResult. */
     public static JSONObject create(Client admin, String kind, String name, String resourceType) throws IOException {
+        return create(admin, kind, name, resourceType, null);
+    }
+
+    /** Asks for a node owned by the user (null: the one who asks). */
+    public static JSONObject create(Client admin, String kind, String name, String resourceType, String userName)
+            throws IOException {
         JSONObject setting = new JSONObject();
+        setting.put("userName", userName);
         setting.put("nodeName", name);
         setting.put("nodeSpec", "SMALL");
         setting.put("nodeCount", 1);
@@ -188,11 +195,6 @@ public class Nodes {
         HttpPost post = new HttpPost(DOCKER + "/stub/containers/" + containerId + "/load");
         post.setEntity(new StringEntity("{\"cpu\": " + cpu + "}", ContentType.APPLICATION_JSON));
         send(post);
-    }
-
-    /** How many tokens the iServer stand-in (stubs/zabbix_server.py) has given. */
-    public static int iserverTokens() throws IOException {
-        return JSON.parseObject(send(new HttpGet(ZABBIX + "/stub/state"))).getJSONArray("iserver_tokens").size();
     }
 
     private static String send(HttpRequestBase request) throws IOException {

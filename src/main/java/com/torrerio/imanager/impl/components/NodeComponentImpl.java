@@ -369,7 +369,7 @@ public class NodeComponentImpl implements UserDeleted, NodeComponent {
                 queryRequest.pageSize = -1;
                 List<UserInfo> users = userDepartmentDao.selectMembersByDepartmentId(depId, queryRequest).getList();
                 for (UserInfo user : users) {
-                    if (user.name.equals(userName)) {
+                    if (nodeInfo != null && user.name.equals(nodeInfo.userName)) {
                         return nodeInfo;
                     }
                 }

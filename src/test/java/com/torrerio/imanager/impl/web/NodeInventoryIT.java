@@ -75,6 +75,51 @@ public class NodeInventoryIT {
         assertEquals(general, count(admin, "GENERAL"));
     }
 
+    @Test
+    public void aDepartmentMemberReadsByIdTheNodesOfItsDepartmentAndThoseBelowOnly() throws Exception {
+        Client admin = Client.admin();
+        String name = "inventory-dep" + System.nanoTime();
+        int parent = department(admin, name, 0);
+        int child = department(admin, name + "-child", parent);
+        String reader = "reader" + System.nanoTime();
+        String below = "below" + System.nanoTime();
+        int[] users = {admin.createUser(reader, "secret"), admin.createUser(below, "secret")};
+        admin.post("/icloud/api/departments/" + parent + "/members.json", new int[] {users[0]}).expect(200);
+        admin.post("/icloud/api/departments/" + child + "/members.json", new int[] {users[1]}).expect(200);
+        String[] owners = {reader, below, null};
+        String[] ids = new String[owners.length];
+        try {
+            for (int i = 0; i < owners.length; i++) {
+                String nodeName = Nodes.name("dep" + i);
+                JSONObject result = Nodes.create(admin, "general", nodeName, "GENERAL", owners[i]);
+                assertEquals("DONE", Nodes.awaitTask(admin, result.getString("taskId")).getString("status"));
+                ids[i] = Nodes.byName(admin, nodeName).getString("id");
+            }
+            Client client = Client.login(reader, "secret");
+            assertEquals(ids[0], Nodes.node(client, ids[0]).getString("id"));
+            assertEquals(ids[1], Nodes.node(client, ids[1]).getString("id"));
+            String unknown = client.get(Nodes.NODES + "/999999999.json").status + client.body;
+            assertEquals(unknown, client.get(Nodes.NODES + "/" + ids[2] + ".json").status + client.body);
+        } finally {
+            for (String id : ids) {
+                if (id != null) {
+                    Nodes.delete(admin, id);
+                }
+            }
+            admin.post("/web/api/departments/deleted.json", new String[] {String.valueOf(parent)}).expect(200);
+            admin.post("/web/api/users/deleted.json", new String[] {String.valueOf(users[0]), String.valueOf(users[1])})
+                    .expect(200);
+        }
+    }
+
+    private static int department(Client admin, String name, int parent) throws Exception {
+        JSONObject department = new JSONObject();
+        department.put("depName", name);
+        department.put("parentId", parent);
+        return Integer.parseInt(admin.post("/web/api/departments.json", department).expect(200).object()
+                .getString("msg"));
+    }
+
     private static JSONArray performance(Client admin, String id, String type, int count) throws Exception {
         return admin.get(Nodes.NODES + "/" + id + "/performance.json?type=" + type + "&count=" + count).expect(200)
                 .object().getJSONArray("yValues").getJSONArray(0);
