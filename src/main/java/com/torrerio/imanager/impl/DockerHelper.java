@@ -280,6 +280,25 @@ public class DockerHelper {
 	}
 
 	/**
+	 * 调整虚拟机的CPU与内存
+	 * 
+	 * @param vmUUID
+	 * @param resourceRequired
+	 */
+	public void resizeVM(String vmUUID, ResourceRequired resourceRequired) {
+		ContainerNodeInfo nodeInfo = queryNodeInfo(vmUUID);
+		UpdateContainerCmd updateCmd = this.client.updateContainerCmd(vmUUID)
+				.withMemory(resourceRequired.requiredMEM * GIGABYTE).withMemorySwap(-1L);
+		if (nodeInfo.getCpus() > 0) {
+			updateCmd.withCpusetCpus(buildCpuSet(nodeInfo, resourceRequired.requiredCPU));
+		}
+		if (nodeInfo.getCpus() <= resourceRequired.requiredCPU) {
+			updateCmd.withCpuShares(resourceRequired.requiredCPU * CPU_SHARES_FACTOR);
+		}
+		updateCmd.exec();
+	}
+
+	/**
 	 * 启动虚拟机
 	 * 
 	 * @param vmUUID

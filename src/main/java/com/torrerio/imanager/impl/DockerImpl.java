@@ -111,6 +111,7 @@ public class DockerImpl implements Virtualization {
 
     @Override
     public void resizeVM(String vmUuid, ResourceRequired resourceRequired) {
+        this.helper.resizeVM(vmUuid, resourceRequired);
     }
 
     @Override

@@ -59,6 +59,9 @@ public class NodeLifecycleIT {
         assertEquals(2, node.getIntValue("cpu"));
         assertEquals(4, node.getIntValue("memory"));
         assertEquals("STOPPED", node.getString("nodeStatus"));
+        JSONObject hostConfig = Nodes.container(uuid).getJSONObject("HostConfig");
+        assertEquals(4L << 30, hostConfig.getLongValue("Memory"));
+        assertEquals(2, hostConfig.getString("CpusetCpus").split(",").length);
 
         done(admin.post(Nodes.NODES + "/started.json", ids), id);
         Nodes.awaitNode(admin, id, Nodes.status("RUNNING"));
