@@ -6,13 +6,15 @@ from in-memory state: images, containers (state, config, an in-memory file syste
 networks, execs (a handful of shell commands), and a one-node swarm whose services and tasks are created by the
 docker CLI commands iManager runs through exec in its own container. A registry's GET /v2/ answers on a second port.
 While an iServer or iPortal container runs, its published TCP ports answer HTTP on 127.0.0.1 (200, an empty JSON
-list), as its GIS server would.
+list; POST .../services/security/tokens.json gives a token for the GIS server's account, 401 for another), as its GIS
+server would.
 
 Stub-only endpoints: GET /stub/state (all state as JSON), POST /stub/containers/{id}/load {"cpu": 85} (percent of
 each CPU the container may use; optional "memory" percent of its limit, "rx"/"tx" bytes per second).
 
 Only the Python 3.11 standard library is used.  Usage: docker_engine.py [--port 2375] [--bind 127.0.0.1]
-[--registry-port 5001] [--images a:tag,b:tag] [--ncpu N] [--memory BYTES]
+[--registry-port 5001] [--images a:tag,b:tag] [--ncpu N] [--memory BYTES] [--iserver-user admin]
+[--iserver-password iserver]
 """
 
 import argparse
@@ -2340,22 +2342,39 @@ ROUTES = [
 
 
 class ServedPortHandler(BaseHTTPRequestHandler):
-    """What a GIS server in a running container answers: 200 and an empty JSON list (no services)."""
+    """What a GIS server in a running container answers: 200 and an empty JSON list (no services), and a token for
+    its account (userName, password) at .../services/security/tokens.json."""
     protocol_version = "HTTP/1.1"
+    account = ("admin", "iserver")
 
     def log_message(self, fmt, *args):
         pass
 
-    def do_GET(self):
-        data = b"[]"
-        self.send_response(200)
+    def reply(self, status, data):
+        self.send_response(status)
         self.send_header("Content-Type", "application/json;charset=UTF-8")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
 
+    def do_GET(self):
+        self.reply(200, b"[]")
+
     do_HEAD = do_GET
+
+    def do_POST(self):
+        try:
+            req = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
+        except ValueError:
+            req = {}
+        if not urlsplit(self.path).path.endswith("/services/security/tokens.json"):
+            self.reply(404, b'{"succeed":false,"error":{"code":404,"errorMsg":"Resource not found."}}')
+        elif isinstance(req, dict) and (req.get("userName"), req.get("password")) == self.account:
+            self.reply(200, secrets.token_urlsafe(48).encode("ascii") + b"..")
+        else:
+            self.reply(401, b'{"succeed":false,"error":{"code":401,'
+                            b'"errorMsg":"The user name or password is incorrect."}}')
 
 
 class RegistryHandler(BaseHTTPRequestHandler):
@@ -2397,7 +2416,10 @@ def main():
     parser.add_argument("--images", default=DEFAULT_IMAGES, help="comma-separated images present at start-up")
     parser.add_argument("--ncpu", type=int, default=os.cpu_count() or 4, help="CPUs reported (default: host's)")
     parser.add_argument("--memory", type=int, default=host_memory(), help="MemTotal bytes (default: host's)")
+    parser.add_argument("--iserver-user", default="admin", help="the GIS servers' token user (default admin)")
+    parser.add_argument("--iserver-password", default="iserver", help="their token password (default iserver)")
     args = parser.parse_args()
+    ServedPortHandler.account = (args.iserver_user, args.iserver_password)
     Handler.engine = Engine(args)
     servers = [ThreadingHTTPServer((args.bind, args.port), Handler)]
     if args.registry_port:

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torrerio.imanager.it.Client;
-import com.torrerio.imanager.it.Monitoring;
 import com.torrerio.imanager.it.Nodes;
 
 import org.junit.Test;
@@ -27,24 +26,12 @@ public class NodeAuthorizationIT {
         JSONObject node = Nodes.byName(admin, name);
         String id = node.getString("id");
 
-        // the node's iServer answers at the iServer stand-in
-        JSONObject product = node.getJSONArray("productInfos").getJSONObject(0);
-        product.put("address", Monitoring.ISERVER);
-        JSONObject change = new JSONObject();
-        change.put("productInfos", new Object[] {product});
-        assertTrue(admin.put(Nodes.NODES + "/" + id + "/modifynodeinfo.json", change).expect(200).object()
-                .getBooleanValue("isSucceed"));
-        assertEquals(Monitoring.ISERVER, Nodes.node(admin, id).getJSONArray("productInfos").getJSONObject(0)
-                .getString("address"));
-
         // the creation stored the iServer's default account
         assertTrue(verify(admin, id).getBooleanValue("isSucceed"));
         assertFalse(authorize(admin, id, "admin", "wrong"));
         assertTrue(verify(admin, id).getBooleanValue("isSucceed"));
-        int tokens = Nodes.iserverTokens();
         assertTrue(authorize(admin, id, "admin", "iserver"));
         assertTrue(verify(admin, id).getBooleanValue("isSucceed"));
-        assertEquals(tokens + 2, Nodes.iserverTokens());
 
         JSONObject unknown = verify(admin, "999999999");
         assertFalse(unknown.getBooleanValue("isSucceed"));
