@@ -257,14 +257,7 @@ public class DockerHelper {
 					setting.ip = this.config.getServerIP();
 				}
 
-				UpdateContainerCmd updateCmd = this.client.updateContainerCmd(uuid);
-				if (nodeInfo.getCpus() > 0) {
-					updateCmd.withCpusetCpus(buildCpuSet(nodeInfo, resourceRequired.requiredCPU));
-				}
-				if (nodeInfo.getCpus() <= resourceRequired.requiredCPU) {
-					updateCmd.withCpuShares(resourceRequired.requiredCPU * CPU_SHARES_FACTOR);
-				}
-				updateCmd.exec();
+				updateCpus(this.client.updateContainerCmd(uuid), nodeInfo, resourceRequired.requiredCPU);
 
 				VirtualTaskInfo taskInfo = new VirtualTaskInfo();
 				taskInfo.taskUUID = uuid;
@@ -286,14 +279,16 @@ public class DockerHelper {
 	 * @param resourceRequired
 	 */
 	public void resizeVM(String vmUUID, ResourceRequired resourceRequired) {
-		ContainerNodeInfo nodeInfo = queryNodeInfo(vmUUID);
-		UpdateContainerCmd updateCmd = this.client.updateContainerCmd(vmUUID)
-				.withMemory(resourceRequired.requiredMEM * GIGABYTE).withMemorySwap(-1L);
+		updateCpus(this.client.updateContainerCmd(vmUUID).withMemory(resourceRequired.requiredMEM * GIGABYTE)
+				.withMemorySwap(-1L), queryNodeInfo(vmUUID), resourceRequired.requiredCPU);
+	}
+
+	private void updateCpus(UpdateContainerCmd updateCmd, ContainerNodeInfo nodeInfo, int requiredCPU) {
 		if (nodeInfo.getCpus() > 0) {
-			updateCmd.withCpusetCpus(buildCpuSet(nodeInfo, resourceRequired.requiredCPU));
+			updateCmd.withCpusetCpus(buildCpuSet(nodeInfo, requiredCPU));
 		}
-		if (nodeInfo.getCpus() <= resourceRequired.requiredCPU) {
-			updateCmd.withCpuShares(resourceRequired.requiredCPU * CPU_SHARES_FACTOR);
+		if (nodeInfo.getCpus() <= requiredCPU) {
+			updateCmd.withCpuShares(requiredCPU * CPU_SHARES_FACTOR);
 		}
 		updateCmd.exec();
 	}

@@ -51,6 +51,14 @@ public class Client {
         return Integer.parseInt(post("/web/api/users.json", user).expect(201).body);
     }
 
+    /** Makes a department (parent 0: at the top); returns its id. */
+    public int createDepartment(String name, int parentId) throws IOException {
+        com.alibaba.fastjson.JSONObject department = new com.alibaba.fastjson.JSONObject();
+        department.put("depName", name);
+        department.put("parentId", parentId);
+        return Integer.parseInt(post("/web/api/departments.json", department).expect(200).object().getString("msg"));
+    }
+
     /** Sends the Host header given (null: the one of the address) with the requests that follow. */
     public Client host(String value) {
         host = value;

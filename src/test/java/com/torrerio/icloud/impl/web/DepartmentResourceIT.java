@@ -40,8 +40,8 @@ public class DepartmentResourceIT {
     public void departmentsAndUsers() throws Exception {
         admin = Client.admin();
         String name = "icloud-dep" + System.nanoTime();
-        parentId = department(name, 0);
-        childId = department(name + "-child", parentId);
+        parentId = admin.createDepartment(name, 0);
+        childId = admin.createDepartment(name + "-child", parentId);
         String memberName = "member" + System.nanoTime();
         memberId = admin.createUser(memberName, "secret");
         member = Client.login(memberName, "secret");
@@ -125,14 +125,6 @@ public class DepartmentResourceIT {
                 admin.post(DEPARTMENTS + "/999999999/managers.json", new int[] {managerId}));
         member.get(DEPARTMENTS + "/" + childId + "/members.json").expect(403);
         assertEquals(Collections.emptyList(), members(admin, childId));
-    }
-
-    private int department(String name, int parent) throws Exception {
-        JSONObject department = new JSONObject();
-        department.put("depName", name);
-        department.put("parentId", parent);
-        return Integer.parseInt(admin.post("/web/api/departments.json", department).expect(200).object()
-                .getString("msg"));
     }
 
     private static List<Integer> members(Client client, int departmentId) throws Exception {

@@ -79,8 +79,8 @@ public class NodeInventoryIT {
     public void aDepartmentMemberReadsByIdTheNodesOfItsDepartmentAndThoseBelowOnly() throws Exception {
         Client admin = Client.admin();
         String name = "inventory-dep" + System.nanoTime();
-        int parent = department(admin, name, 0);
-        int child = department(admin, name + "-child", parent);
+        int parent = admin.createDepartment(name, 0);
+        int child = admin.createDepartment(name + "-child", parent);
         String reader = "reader" + System.nanoTime();
         String below = "below" + System.nanoTime();
         int[] users = {admin.createUser(reader, "secret"), admin.createUser(below, "secret")};
@@ -110,14 +110,6 @@ public class NodeInventoryIT {
             admin.post("/web/api/users/deleted.json", new String[] {String.valueOf(users[0]), String.valueOf(users[1])})
                     .expect(200);
         }
-    }
-
-    private static int department(Client admin, String name, int parent) throws Exception {
-        JSONObject department = new JSONObject();
-        department.put("depName", name);
-        department.put("parentId", parent);
-        return Integer.parseInt(admin.post("/web/api/departments.json", department).expect(200).object()
-                .getString("msg"));
     }
 
     private static JSONArray performance(Client admin, String id, String type, int count) throws Exception {
