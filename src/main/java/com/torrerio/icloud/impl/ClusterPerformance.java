@@ -78,10 +78,10 @@ public class ClusterPerformance implements PerformanceListener {
 				running.add(member);
 			}
 		}
-		if (running.size() < 2) {
+		if (running.isEmpty()) {
 			return;
 		}
-		double remainingAverage = performance.total / (running.size() - 1);
+		double remainingAverage = performance.total / running.size();
 		if (remainingAverage >= performance.threshold.maxUsage) {
 			return;
 		}
