@@ -136,14 +136,10 @@ public class Bootstrap {
     handler.setHandlers(new Handler[] { context });
     server.setHandler(handler);
     NetworkTrafficServerConnector connector = new NetworkTrafficServerConnector(server);
-    try {
-      connector.setPort(port);
-      connector.setHost("0.0.0.0");
-      server.setConnectors(new Connector[] { connector });
-      server.start();
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
+    connector.setPort(port);
+    connector.setHost("0.0.0.0");
+    server.setConnectors(new Connector[] { connector });
+    server.start();
 
   }
 
