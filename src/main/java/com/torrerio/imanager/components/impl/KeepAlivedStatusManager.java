@@ -50,7 +50,7 @@ public class KeepAlivedStatusManager {
 			try {
 				running = keepAlivedContainer.keepAlivedRunning();
 			} catch (Exception e) {
-
+				running = false;
 			}
 		}
 	}
