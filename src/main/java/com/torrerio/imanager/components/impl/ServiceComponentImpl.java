@@ -327,7 +327,7 @@ public class ServiceComponentImpl implements ServiceComponent {
         result.isSucceed = true;
         result.resultId = String.valueOf(id);
         String ip = IPUtil.getIP(appInfo.address);
-        if (needCheck) {
+        if (needCheck || StringUtils.isNotEmpty(appInfo.address)) {
             int port = allocatePort(ip);
             jmxPortsMapper.insertRecord(appInfo.id, ip, port);
         }
@@ -1141,7 +1141,8 @@ public class ServiceComponentImpl implements ServiceComponent {
             return;
         }
         String port = StringUtils.isEmpty(tomcatPort) ? IPUtil.getPort(appInfo.address) : tomcatPort;
-        String tomcatConnector = isNioVersionAtLeast(info.version) ? "http-nio-" + port : "http-apr-" + port;
+        String tomcatConnector = info.version != null && isNioVersionAtLeast(info.version)
+            ? "http-nio-" + port : "http-apr-" + port;
         Map<String, String> macros = Maps.newHashMap();
         try {
             macros.put("{$PORT}", port);
