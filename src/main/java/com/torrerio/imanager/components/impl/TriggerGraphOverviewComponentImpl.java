@@ -128,7 +128,17 @@ public class TriggerGraphOverviewComponentImpl implements TriggerGraphOverviewCo
         } catch (IOException e1) {
             throw new IllegalStateException(e1);
         }
-        Map<Long, AppTriggers> appTriggersById = Maps.newHashMapWithExpectedSize(dtoList.size());
+        Map<Long, AppTriggers> appTriggersById = Maps.newLinkedHashMap();
+        // 按dtoList的顺序（已告警的在前）预先建立app条目
+        dtoList.forEach((dto) -> {
+            Long appId = Long.parseLong(dto.appId);
+            if (!appTriggersById.containsKey(appId)) {
+                AppTriggers appTriggers = new AppTriggers();
+                appTriggers.appId = appId;
+                appTriggers.name = dto.name;
+                appTriggersById.put(appId, appTriggers);
+            }
+        });
         triggers.forEach((trigger) -> {
             TriggerGraphOverviewDto dto = dtoByTriggerId.get(trigger.getTriggerid());
             Long appId = Long.parseLong(dto.appId);
