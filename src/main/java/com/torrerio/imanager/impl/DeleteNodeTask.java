@@ -128,6 +128,7 @@ public class DeleteNodeTask implements Serializable {
 			}
 			this.monitor.removeRealTimeMonitor(entity);
 			this.monitor.removeClusterHistoricalMonitor(String.valueOf(node.id));
+			nodeIdsToDelete.add(nodeId);
 		} else if (node.resourceType.equals("NGINX") && StringUtils.isEmpty(node.uuid)) {
 			this.nginxAgentComponent.deleteNginxConfs(String.valueOf(node.id));
 			nodeIdsToDelete.add(nodeId);
