@@ -57,7 +57,7 @@ public class DissolveClusterTask extends UpdateClusterTask implements Serializab
 
         List<String> childNodeIdList = Lists.newArrayList();
         for (NodeInfo childNode : childNodes) {
-            if (!StringUtils.endsWithIgnoreCase(String.valueOf(childNode.id), clusterId)) {
+            if (!StringUtils.equalsIgnoreCase(String.valueOf(childNode.id), clusterId)) {
                 childNodeIdList.add(String.valueOf(childNode.id));
             }
         }
