@@ -224,6 +224,8 @@ public class DockerHelper {
 
 			} catch (Exception e) {
 				logger.warn(e.getMessage(), e);
+				response.setErrorDes(e.getMessage());
+				return response;
 			}
 		}
 		try (CreateContainerCmd cmd = client.createContainerCmd(image).withName(setting.vmName)
@@ -397,7 +399,9 @@ public class DockerHelper {
 					}
 				}
 				//删除ftp 容器
-				this.client.removeContainerCmd(ftpContainerId).withForce(true).withRemoveVolumes(true).exec();
+				if (ftpContainerId != null) {
+					this.client.removeContainerCmd(ftpContainerId).withForce(true).withRemoveVolumes(true).exec();
+				}
 			}
 			//删除iserver 容器
 			this.client.removeContainerCmd(vmUUID).withForce(true).withRemoveVolumes(true).exec();
@@ -458,6 +462,9 @@ public class DockerHelper {
 				vm.name = StringUtils.join(cont.getNames(), "");
 				vm.status = ContainerStateUtil.getNodeStatus(cont.getStatus());
 				vm.uuid = cont.getId();
+				if (StringUtils.isNotBlank(request.getIp())) {
+					vm.ip = getContainerIp(this.queryClient.inspectContainerCmd(cont.getId()).exec().getNetworkSettings());
+				}
 				if (((StringUtils.isBlank(request.getIp())) || (StringUtils.equals(request.getIp(), vm.ip)))
 						&& (
 						(StringUtils.isBlank(request.getStatus())) || (StringUtils.equalsIgnoreCase(request.getStatus(), vm.status.name())))
@@ -771,8 +778,7 @@ public class DockerHelper {
 	}
 
 	public InputStream get(String containerId, String filePath) {
-		try {
-			InputStream tarIn = this.client.copyArchiveFromContainerCmd(containerId, filePath).exec();
+		try (InputStream tarIn = this.client.copyArchiveFromContainerCmd(containerId, filePath).exec()) {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			IOUtils.copy(tarIn, output);
 			String tarContent = output.toString(ENCODING);
@@ -794,8 +800,9 @@ public class DockerHelper {
 			TarArchiveEntry entry = new TarArchiveEntry(fileName);
 			entry.setSize(inputStream.available());
 			tos.putArchiveEntry(entry);
-			IOUtils.copy(inputStream, baos);
-			tos.flush();
+			IOUtils.copy(inputStream, tos);
+			tos.closeArchiveEntry();
+			tos.finish();
 
 			try (InputStream taris = new ByteArrayInputStream(baos.toByteArray())) {
 				this.client.copyArchiveToContainerCmd(containerId).withRemotePath(filePath).withTarInputStream(taris)
@@ -893,7 +900,7 @@ public class DockerHelper {
 					index++;
 				}
 			}
-			return ports;
+			return ArrayUtils.subarray(ports, 0, index);
 		}
 		return new int[0];
 	}
