@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -158,7 +159,7 @@ public class GeneralGroupNodeControllerImpl implements GeneralGroupNodeControlle
                 }
                 rollbackActions.add(new IpReleaseRollback(ipInfo.ip));
                 // 4. 开虚拟机
-                String appStorePassword = DEFAULT_PASSWORD;
+                String appStorePassword = UUID.randomUUID().toString();
                 ProcessingEntity entity = new ProcessingEntity();
                 entity.locationId = locationId;
                 entity.taskId = taskId;
