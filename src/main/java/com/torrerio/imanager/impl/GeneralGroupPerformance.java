@@ -25,6 +25,7 @@ import com.torrerio.imanager.dao.NginxLocationDao;
 import com.torrerio.imanager.dao.NginxServerDao;
 import com.torrerio.imanager.impl.resource.ComponentsImplResource;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -230,7 +231,7 @@ public class GeneralGroupPerformance implements PerformanceListener {
 		// 查询所有location中非当前传入的locationId的集合，
 		// 用以判断哪些节点也被其他nginx服务使用。
 		List<NginxLocationInfo> infos = this.nginxLocationDao.getLocationInfo(null, null);
-		String[] otherLocationIds = new String[infos.size() - 1];
+		String[] otherLocationIds = new String[infos.size()];
 		int count = 0;
 		for (int i = 0; i < infos.size(); i++) {
 			String currentId = String.valueOf(infos.get(i).id);
@@ -240,8 +241,8 @@ public class GeneralGroupPerformance implements PerformanceListener {
 			}
 			otherLocationIds[count++] = currentId;
 		}
-		if (otherLocationIds.length > 0) {
-			return resolveNodeIds(otherLocationIds);
+		if (count > 0) {
+			return resolveNodeIds(Arrays.copyOf(otherLocationIds, count));
 		} else {
 			return Collections.emptySet();
 		}
