@@ -122,6 +122,8 @@ public class MonitorImpl implements LifeCycle, Monitor {
 		if (ArrayUtils.isEmpty(monitor.uuids)) {
 			return;
 		}
+		// 移除之前的监控任务
+		this.removeClusterHistoricalMonitor(monitor.id);
 		QueryHistoricalPerformanceRunnable runnable = new QueryHistoricalPerformanceRunnable(monitor, threshold);
 		QueryHistoricalPerformanceRunnable r = (QueryHistoricalPerformanceRunnable) beanConfigurator.configure(
 				"queryHistoricalPerformanceRunnable", runnable);
