@@ -42,10 +42,11 @@ public class VmManagementDockerClientForiManager {
 		try (ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 				 TarArchiveOutputStream tarOut = new TarArchiveOutputStream(byteOut);) {
 			TarArchiveEntry entry = new TarArchiveEntry(fileName);
-			entry.setSize(in.available());
+			byte[] data = IOUtils.toByteArray(in);
+			entry.setSize(data.length);
 			tarOut.putArchiveEntry(entry);
 
-			IOUtils.copy(in, tarOut);
+			tarOut.write(data);
 
 			tarOut.closeArchiveEntry();
 			tarOut.finish();
