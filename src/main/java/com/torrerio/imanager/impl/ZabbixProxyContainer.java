@@ -11,13 +11,13 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.concurrent.AtomicSafeInitializer;
+import org.apache.commons.lang3.concurrent.LazyInitializer;
 import org.apache.commons.lang3.concurrent.ConcurrentException;
 import org.apache.commons.lang3.concurrent.ConcurrentInitializer;
 
 public class ZabbixProxyContainer {
 	private DockerClient dockerClient;
-	private ConcurrentInitializer<Map.Entry<String, ContainerNetwork>> containerNetworkEntry = new AtomicSafeInitializer<Map.Entry<String, ContainerNetwork>>() {
+	private ConcurrentInitializer<Map.Entry<String, ContainerNetwork>> containerNetworkEntry = new LazyInitializer<Map.Entry<String, ContainerNetwork>>() {
 		// On failure, returns an entry that rethrows the failure on every access
 		protected Map.Entry<String, ContainerNetwork> lookupNetworkEntry() {
 			try {
@@ -44,7 +44,7 @@ public class ZabbixProxyContainer {
 
 		@Override
 		protected Map.Entry<String, ContainerNetwork> initialize() throws ConcurrentException {
-			return lookupNetworkEntry();
+			return inspectNetworkEntry();
 		}
 	};
 	private String proxyContainerId;
