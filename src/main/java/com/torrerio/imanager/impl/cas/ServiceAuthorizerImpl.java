@@ -24,11 +24,22 @@ public class ServiceAuthorizerImpl implements ServiceAuthorizer {
 			return false;
 		}
 		for (String url : urls) {
-			if (StringUtils.startsWithIgnoreCase(service, url)) {
+			if (StringUtils.isBlank(url)) {
+				continue;
+			}
+			if (StringUtils.startsWithIgnoreCase(service, url) && endsAtBoundary(service, url)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private boolean endsAtBoundary(String service, String url) {
+		if (service.length() == url.length() || url.endsWith("/")) {
+			return true;
+		}
+		char next = service.charAt(url.length());
+		return next == '/' || next == '?' || next == '#';
 	}
 
 	private List<String> toAddresses(List<AppInfo> apps) {
