@@ -67,10 +67,12 @@ public class AppSetPerformanceComponentImpl implements AppSetPerformanceComponen
                         performanceInfo.itemsPerformance.add(performanceItems);
                     } catch (IllegalArgumentException ex) {
                         logger.debug(ex.getMessage(), ex);
+                        performanceInfo.itemsPerformance.add(Lists.newArrayList());
                     }
                 }
             } catch (IOException e) {
-                logger.debug(e.getMessage(), e);
+                logger.warn(e.getMessage(), e);
+                performanceInfo.itemsPerformance.add(Lists.newArrayList());
             }
         }
         return performanceInfo;
