@@ -168,7 +168,8 @@ public class ApplicationComponentImpl implements ApplicationComponent{
                 resourceRequireds.add(resourceRequired);
                 continue;
             }
-            if (template.getTemplateInfo(applicationInfo.resourceType) == null) {
+            if (template.getTemplateInfo(applicationInfo.resourceType) == null
+                    || template.getTemplateSpecInfo(applicationInfo.nodeSpec) == null) {
                 resourceRequired.requiredCPU = -1;
                 resourceRequired.requiredDisk = -1;
                 resourceRequired.requiredMEM = -1;
@@ -319,6 +320,7 @@ public class ApplicationComponentImpl implements ApplicationComponent{
         if (!applicationInfoList.isEmpty()) {
             for (ApplicationInfo applicationInfo : applicationInfoList) {
                 try {
+                    boolean created = true;
                     if (applicationInfo.resourceType.equals("DATASERVICE")) {
                         dataService.grantData(applicationInfo.applyContent, applicationInfo.userName);
                         application.updateStatus(new String[]{applicationInfo.id}, CheckStatus.COMPLETED);
@@ -330,6 +332,7 @@ public class ApplicationComponentImpl implements ApplicationComponent{
                             application.updateTransactionId(applicationInfo.id, taskResponse.taskId);
                         } else {
                             application.updateStatus(new String[]{applicationInfo.id}, CheckStatus.FAILED);
+                            created = false;
                         }
                     } else {
                         TaskInfo taskInfo = toTaskInfo(applicationInfo);
@@ -339,7 +342,15 @@ public class ApplicationComponentImpl implements ApplicationComponent{
                             application.updateTransactionId(applicationInfo.id, taskResponse.taskId);
                         } else {
                             application.updateStatus(new String[]{applicationInfo.id}, CheckStatus.FAILED);
+                            created = false;
                         }
+                    }
+                    if (!created) {
+                        OperationResult failure = new OperationResult();
+                        failure.id = applicationInfo.id;
+                        failure.name = applicationInfo.nodeName;
+                        result.failures.add(failure);
+                        continue;
                     }
                     successIds.add(applicationInfo.id);
                     OperationResult operationResult = new OperationResult();

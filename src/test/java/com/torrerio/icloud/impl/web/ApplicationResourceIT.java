@@ -188,6 +188,11 @@ public class ApplicationResourceIT {
         assertEquals(-1, required.getIntValue("requiredCPU"));
         assertEquals(3, required.getIntValue("requiredIP"));
         assertEquals("[]", other.get(APPLICATIONS + "/resources.json?ids=" + untyped).expect(200).body);
+        String unsized = apply(user, application("GENERAL", Nodes.name("unsized"), "NOSUCHSPEC", 1));
+        assertEquals(-1, user.get(APPLICATIONS + "/resources.json?ids=" + unsized).expect(200).array()
+                .getJSONObject(0).getIntValue("requiredCPU"));
+        user.post(APPLICATIONS + "/revoked.json", new String[] {unsized}).expect(200);
+        assertEquals(1, delete(user, unsized).getJSONArray("success").size());
         JSONObject data = application("DATASERVICE", null, null, 0);
         data.put("applyContent", "roads of 2020");
         String dataId = apply(user, data);
