@@ -157,6 +157,7 @@ public class NginxAgentComponentImpl implements NginxAgentComponent {
             urlEntity.serverName = node.ip;
         }
 
+        String existingUrlId = nginxUrlDao.checkDomain(urlEntity.nginxNodeId, urlEntity.serverName, urlEntity.port);
         // 保存ngix信息
         cr = saveUrlEntity(urlEntity, userName, userId);
         if (!cr.getSuccess()) {
@@ -166,11 +167,17 @@ public class NginxAgentComponentImpl implements NginxAgentComponent {
             return cr;
         }
 
+        List<NginxLocationEntity> newLocations = urlEntity.locationEntities;
         // 使用服务端加载填充信息, 确保准确
         urlEntity = buildUrlEntity(String.valueOf(urlEntity.id));
         try {
             if (!applyNginxConfig(urlEntity)) {
-                List<String> locationIds = nginxLocationDao.getAllIdsByNginxUrlId(String.valueOf(urlEntity.id));
+                List<String> locationIds = new ArrayList<String>();
+                if (newLocations != null) {
+                    for (NginxLocationEntity newLocation : newLocations) {
+                        locationIds.add(String.valueOf(newLocation.id));
+                    }
+                }
                 int size = locationIds.size();
                 for (int i = 0; i < size; i++) {
                     String locationId = locationIds.get(i);
@@ -179,7 +186,9 @@ public class NginxAgentComponentImpl implements NginxAgentComponent {
                 }
                 nginxLocationDao.deleteNginxLocationById(
                         locationIds.toArray(new String[locationIds.size()]));
-                nginxUrlDao.deleteNginxUrl(new String[]{String.valueOf(urlEntity.id)});
+                if (StringUtils.isEmpty(existingUrlId)) {
+                    nginxUrlDao.deleteNginxUrl(new String[]{String.valueOf(urlEntity.id)});
+                }
                 cr.setSuccess(false);
                 cr.setErrorDes(messages.format(ComponentsImplResource.CONFIGURE_NGINX_ERROR, ""));
                 return cr;
