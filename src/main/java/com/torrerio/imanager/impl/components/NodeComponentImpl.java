@@ -260,7 +260,15 @@ public class NodeComponentImpl implements UserDeleted, NodeComponent {
                 sunDepartmentIds.forEach(
                         integer -> nodeInfos.addAll(nodesByDepartment(integer, resourceType))
                 );
-                nodes.setList(Lists.newArrayList(nodeInfos));
+                if (request.productStatuses != null) {
+                    nodeInfos.removeIf(node -> !request.productStatuses.contains(resolveProductStatus(node)));
+                }
+                List<NodeInfo> nodeList = Lists.newArrayList(nodeInfos);
+                if (request.pageSize > 0) {
+                    int from = Math.min(Math.max(request.currentPage - 1, 0) * request.pageSize, nodeList.size());
+                    nodeList = Lists.newArrayList(nodeList.subList(from, Math.min(from + request.pageSize, nodeList.size())));
+                }
+                nodes.setList(nodeList);
                 nodes.setTotal(nodeInfos.size());
             } else {
                 nodes = nodeApi.queryNodes(request);

@@ -98,6 +98,9 @@ public class NodeInventoryIT {
             Client client = Client.login(reader, "secret");
             assertEquals(ids[0], Nodes.node(client, ids[0]).getString("id"));
             assertEquals(ids[1], Nodes.node(client, ids[1]).getString("id"));
+            JSONObject firstPage = client.get(Nodes.NODES + "/general.json?currentPage=1&pageSize=1").expect(200).object();
+            assertEquals(firstPage.toJSONString(), 1, firstPage.getJSONArray("list").size());
+            assertEquals(2, firstPage.getIntValue("total"));
             String unknown = client.get(Nodes.NODES + "/999999999.json").status + client.body;
             assertEquals(unknown, client.get(Nodes.NODES + "/" + ids[2] + ".json").status + client.body);
         } finally {
