@@ -219,11 +219,20 @@ public class ProjectComponentImpl implements ProjectComponent {
     public List<UserInfo> getAccessibleUsers(String appId) {
         //1、获取项目与应用的关系表中 应用所属项目的 projectId
         List<String> projectIds = this.projectAppDao.selectProjectIds(appId);
-        //2、获取和项目直接关联的User Id
-        List<String> userIds = this.projectAdminDao.selectUserIds(projectIds);
-        //3、获取和项目关联的部门id
-        List<String> departmentIds = this.getProjectDepartmentIds(projectIds);
-        this.collectAccessibleUserIds(userIds, departmentIds, projectIds);
+        List<String> userIds = Lists.newArrayList();
+        for (String projectId : projectIds) {
+            List<String> singleProjectIds = Lists.newArrayList(projectId);
+            //2、获取和项目直接关联的User Id
+            List<String> projectUserIds = this.projectAdminDao.selectUserIds(singleProjectIds);
+            //3、获取和项目关联的部门id
+            List<String> departmentIds = this.getProjectDepartmentIds(singleProjectIds);
+            this.collectAccessibleUserIds(projectUserIds, departmentIds, singleProjectIds);
+            for (String uId : projectUserIds) {
+                if (!userIds.contains(uId)) {
+                    userIds.add(uId);
+                }
+            }
+        }
         return this.userDao.selectUserByIds(userIds.toArray(new String[userIds.size()]));
     }
 
