@@ -7,6 +7,7 @@ import com.torrerio.imanager.components.AppSetContainerComponent;
 import com.torrerio.imanager.compose.ui.ComposeUI;
 
 import java.util.List;
+import java.util.Optional;
 
 /**
  * 部署在单节点Docker上的应用集合内部容器组件对象
@@ -28,7 +29,8 @@ public class SingleNodeAppSetContainerComponentImpl implements AppSetContainerCo
         for (ComposeUIAppSetDetail appSetDetail : appSetDetails) {
             ContainerEntity container = new ContainerEntity();
             container.setName(appSetDetail.getName());
-            container.setId(this.composeUI.getContainerDetail(appSetId, appSetDetail.getName()).getId());
+            container.setId(Optional.ofNullable(this.composeUI.getContainerDetail(appSetId, appSetDetail.getName()))
+                    .map(detail -> detail.getId()).orElse(null));
             containers.add(container);
         }
         return containers;
