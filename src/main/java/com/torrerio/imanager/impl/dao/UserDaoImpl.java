@@ -124,7 +124,9 @@ public class UserDaoImpl implements UserDao {
         }
 
         List<String> searchUserIds = userDepartmentMapper.selectUserIdsByDepartmentIds(Lists.newArrayList(allDepartmentIds));
-        result.setList(selectUserByIds(searchUserIds.toArray(new String[searchUserIds.size()])));
+        List<UserInfo> users = selectUserByIds(searchUserIds.toArray(new String[searchUserIds.size()]));
+        result.setList(users);
+        result.setTotal(users.size());
         return result;
     }
 
