@@ -251,7 +251,7 @@ public class DockerImpl implements Docker {
 				this.lastNetworkTx = tx;
 				// 提取bytes/s并转换为Mb/s
 				double temp = bytes / MEGABYTE * 8;
-				this.networkOutputRate = (float) (temp / this.periodSeconds);
+				this.networkOutputRate = (float) temp;
 			}
 
 			if (this.lastNetworkRx == null) {
@@ -261,7 +261,7 @@ public class DockerImpl implements Docker {
 				this.lastNetworkRx = rx;
 				// 提取bytes/s并转换为Mb/s
 				double temp = bytes / MEGABYTE * 8;
-				this.networkInputRate = (float) (temp / this.periodSeconds);
+				this.networkInputRate = (float) temp;
 			}
 		}
 
