@@ -213,8 +213,10 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 			}
 		} catch (ClientProtocolException e1) {
 			log.debug(e1.getMessage(), e1);
+			throw new IllegalStateException(e1.getMessage(), e1);
 		} catch (IOException e2) {
 			log.debug(e2.getMessage(), e2);
+			throw new IllegalStateException(e2.getMessage(), e2);
 		} finally {
 			HttpClientUtils.closeQuietly(response);
 		}
@@ -254,7 +256,7 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 	@Override
 	public void uploadFile(String containerID, String dockerHost, InputStream input, String dirPath, String targetFileName) {
 		try {
-			this.execInContainer(containerID, dockerHost, new String[] { "/bin/bash", "-c", "mkdir -p " + dirPath });
+			this.execInContainer(containerID, dockerHost, new String[] { "mkdir", "-p", dirPath });
 		} catch (InterruptedException e) {
 			log.warn(e.getMessage(), e);
 			Thread.currentThread().interrupt();
@@ -300,9 +302,9 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 
 	@Override
 	public void deployComposeFileToSwarmMode(String imgrContainerID, String dockerHost, String managerIP, int managerPort, String appSetName) {
-		StringBuilder builder = new StringBuilder("cd /etc/imanager/imanager_config/appSet/multi-node/").append(appSetName).append(" && ")
+		StringBuilder builder = new StringBuilder("cd /etc/imanager/imanager_config/appSet/multi-node/").append(shellQuote(appSetName)).append(" && ")
 				.append(dockerCommandPrefix).append(this.buildUrl(tcpScheme, managerIP, managerPort))
-				.append(" stack deploy --compose-file docker-compose.yml ").append(appSetName);
+				.append(" stack deploy --compose-file docker-compose.yml ").append(shellQuote(appSetName));
 		try {
 			this.execInContainer(imgrContainerID, dockerHost, new String[] { shellPath, "-c", builder.toString() });
 		} catch (InterruptedException e) {
@@ -393,7 +395,8 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 			ChannelFactory<EpollDomainSocketChannel> channelFactory = () -> {
 				return new EpollDomainSocketChannel();
 			};
-			bootstrap.group(new EpollEventLoopGroup(0, new DefaultThreadFactory(eventLoopName))).channelFactory(channelFactory)
+			EpollEventLoopGroup group = new EpollEventLoopGroup(0, new DefaultThreadFactory(eventLoopName));
+			bootstrap.group(group).channelFactory(channelFactory)
 				.handler(new ChannelInitializer<UnixChannel>() {
 					@Override
 					protected void initChannel(UnixChannel ch) throws Exception {
@@ -401,9 +404,12 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 					}
 				});
 			try {
-				return (DuplexChannel) bootstrap.connect(new DomainSocketAddress("/var/run/docker.sock"))
+				DuplexChannel channel = (DuplexChannel) bootstrap.connect(new DomainSocketAddress("/var/run/docker.sock"))
 						.sync().channel();
+				channel.closeFuture().addListener(future -> group.shutdownGracefully());
+				return channel;
 			} catch (InterruptedException e) {
+				group.shutdownGracefully();
 				log.warn(e.getMessage(), e);
 				Thread.currentThread().interrupt();
 				return null;
@@ -427,9 +433,12 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 					}
 				});
 			try {
-				return (DuplexChannel) bootstrap.connect(host, port)
+				DuplexChannel channel = (DuplexChannel) bootstrap.connect(host, port)
 						.sync().channel();
+				channel.closeFuture().addListener(future -> group.shutdownGracefully());
+				return channel;
 			} catch (InterruptedException e) {
+				group.shutdownGracefully();
 				log.warn(e.getMessage(), e);
 				Thread.currentThread().interrupt();
 				return null;
@@ -508,7 +517,7 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 					return Lists.newArrayList();
 				}
 				int start = lines.size() - tail;
-				return lines.subList(start > 0 ? start : 0, lines.size());
+				return Lists.newArrayList(lines.subList(start > 0 ? start : 0, lines.size()));
 			}
 		}
 	}
@@ -623,16 +632,20 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 
 	private DockerClient createClient(String dockerHost) {
 		return DockerClientBuilder.getInstance(
-				this.clientConfigBuilder.withDockerHost(dockerHost).build())
+				DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerHost).build())
 				.withDockerCmdExecFactory(this.execFactory)
 				.build();
 	}
 
 	private DockerClient createLogClient(String dockerHost) {
 		return DockerClientBuilder.getInstance(
-				this.clientConfigBuilder.withDockerHost(dockerHost).build())
+				DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerHost).build())
 				.withDockerCmdExecFactory(this.logExecFactory)
 				.build();
+	}
+
+	private static String shellQuote(String value) {
+		return "'" + StringUtils.replace(value, "'", "'\\''") + "'";
 	}
 
 	private String buildUrl(String scheme, String host, int port) {
@@ -650,8 +663,10 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 		DockerClient client = this.createClient(this.buildUrl(PowerfulDockerImpl.tcpScheme, ip, port));
 		String address = ip + ":" + port;
 		try (PullErrorCallback pullErrorCallback = new PullErrorCallback()) {
-			((PullErrorCallback) client.pullImageCmd(imageName).exec(pullErrorCallback))
-				.awaitCompletion(timeOut, TimeUnit.SECONDS);
+			if (!((PullErrorCallback) client.pullImageCmd(imageName).exec(pullErrorCallback))
+				.awaitCompletion(timeOut, TimeUnit.SECONDS)) {
+				throw new IllegalStateException(messages.format(AppSetMisi18nResource.PULL_IMAGE_ERROR_MSG, address));
+			}
 			if (pullErrorCallback.errorMessage != null
 					&& !StringUtils.contains(pullErrorCallback.errorMessage, closingMarker)) {
 				throw new IllegalStateException(messages.format(AppSetMisi18nResource.PULL_IMAGE_ERROR_MSG, address));
@@ -688,7 +703,7 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 			String managerIP, int managerPort, String serviceName, String image) {
 		StringBuilder builder = new StringBuilder()
 				.append(dockerCommandPrefix).append(this.buildUrl(tcpScheme, managerIP, managerPort))
-				.append(" service update --force --image ").append(image).append(" ").append(serviceName);
+				.append(" service update --force --image ").append(shellQuote(image)).append(" ").append(shellQuote(serviceName));
 		try {
 			this.execInContainer(imgrContainerID, dockerHost, new String[] { shellPath, "-c", builder.toString() });
 		} catch (InterruptedException e) {
