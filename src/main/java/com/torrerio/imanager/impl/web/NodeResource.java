@@ -331,6 +331,12 @@ public class NodeResource extends JaxrsResourceBase
             logger.info(USER_OPERATE_INFO, user,
                     messageConveyor.getMessage(OPERATE_ADD),
                     messageConveyor.getMessage(TASK), param);
+            if (!userInfo.isAdmin() && getComponent().getNodeById(userInfo.name, id) == null)
+            {
+                result.isSucceed = false;
+                result.msg = messageConveyor.format(ComponentsImplResource.NO_AUTHORITY);
+                return result;
+            }
             result.isSucceed  = getComponent().dissolveCluster(id);
         }
         catch (IllegalArgumentException e)
