@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -56,16 +57,27 @@ public class SetupScriptResource {
             return Response.ok("127.0.0.1/localhost is not supported.", MediaType.TEXT_PLAIN_TYPE).build();
         }
 
+        String queryString = request.getQueryString();
+        if (!matchesOrNull(host, "[A-Za-z0-9.:\\[\\]-]*") || !matchesOrNull(queryString, "[A-Za-z0-9._~%&=+:-]*")) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .entity("Invalid request.").type(MediaType.TEXT_PLAIN_TYPE).build();
+        }
+        String scriptId = id == null ? null : URLEncoder.encode(id, "UTF-8");
+
         String baseUrl = request.getScheme() + "://" + host + request.getContextPath();
         String content = String.format(Locale.ENGLISH, template, baseUrl,
-                baseUrl + "/packages/setupconfig" + '?' + request.getQueryString(),
-                id);
+                baseUrl + "/packages/setupconfig" + '?' + queryString,
+                scriptId);
         stream = new ByteArrayInputStream(content.getBytes(charset));
         return Response.ok()
                 .header("Content-Transfer-Encoding","binary")
                 .header("Content-Disposition","attachment; filename=\"" + String.format(Locale.ENGLISH, fileName, id) + "\"")
                 .entity(stream)
                 .build();
+    }
+
+    private static boolean matchesOrNull(String value, String pattern) {
+        return value == null || value.matches(pattern);
     }
 
 }
