@@ -15,6 +15,9 @@ import com.torrerio.imanager.docker.Docker;
 import java.util.List;
 import java.util.TimerTask;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * 
  * <p>
@@ -25,6 +28,8 @@ import java.util.TimerTask;
  * </p>
  */
 public class QueryRealTimePerformanceTask extends TimerTask {
+
+    private static Logger logger = LoggerFactory.getLogger(QueryRealTimePerformanceTask.class);
 
     private Docker docker;
 
@@ -168,7 +173,10 @@ public class QueryRealTimePerformanceTask extends TimerTask {
     public void run() {
         try {
             process();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
+            logger.warn(e.getMessage(), e);
         }
     }
 }
