@@ -101,6 +101,7 @@ public class EmailDispatcher {
 		if (StringUtils.isBlank(emailSettings.getSecureConnection())) {
 			return;
 		}
+		email.setSSLCheckServerIdentity(true);
 		if (StringUtils.equalsIgnoreCase(emailSettings.getSecureConnection(), "ssl")) {
 			// smtp over ssl
 			email.setSSLOnConnect(true);
