@@ -36,6 +36,8 @@ public class NotificationTimerTask extends TimerTask {
 
                 } catch (IOException e) {
                     logger.debug("NotificationCollector error:" + e.getMessage(), e);
+                } catch (RuntimeException e) {
+                    logger.warn("NotificationCollector error:" + e.getMessage(), e);
                 }
             });
         } catch (Exception e) {
