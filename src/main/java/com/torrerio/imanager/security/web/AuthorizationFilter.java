@@ -12,6 +12,10 @@ public abstract class AuthorizationFilter extends AccessControlFilter {
 
 	private String unauthorizedUrl;
 	
+	public void setUnauthorizedUrl(String unauthorizedUrl) {
+		this.unauthorizedUrl = unauthorizedUrl;
+	}
+	
 	@Override
 	protected final boolean isAccessAllowed(ServletRequest request, ServletResponse response, Object mappedValue) throws Exception {
 		String[] values = (String[]) mappedValue;
