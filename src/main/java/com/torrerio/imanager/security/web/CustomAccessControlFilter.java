@@ -18,8 +18,7 @@ public abstract class CustomAccessControlFilter extends AccessControlFilter {
 		HttpServletResponse httpResponse = WebUtils.toHttp(response);
 
 		return isAccessAllowed(getSubject(request, response), httpRequest, httpResponse,
-				(String[]) (mappedValue == null ? ArrayUtils.EMPTY_STRING_ARRAY : (String[]) mappedValue))
-				|| onAccessDenied(httpRequest, httpResponse);
+				(String[]) (mappedValue == null ? ArrayUtils.EMPTY_STRING_ARRAY : (String[]) mappedValue));
 	}
 
 	protected abstract boolean isAccessAllowed(Subject subject, HttpServletRequest request,
