@@ -20,7 +20,7 @@ public final class IdGenerator {
 		sequence.set(idMapper.getValue());
 	}
 
-	public static long next() {
+	public static synchronized long next() {
 		long id = sequence.getAndIncrement();
 		idMapper.updateValue(id + 1);
 		return id;
