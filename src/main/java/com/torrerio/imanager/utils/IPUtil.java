@@ -68,7 +68,7 @@ public class IPUtil {
             return matcher.group();
         try {
             URL url = new URL(address);
-            return InetAddress.getByName(url.getHost()).getHostAddress() + ":" + url.getPort();
+            return InetAddress.getByName(url.getHost()).getHostAddress() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
         } catch (MalformedURLException e) {
             return "";
         } catch (UnknownHostException e) {
