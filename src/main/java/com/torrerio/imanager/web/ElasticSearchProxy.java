@@ -46,7 +46,7 @@ public class ElasticSearchProxy implements Filter {
 		httpConn.setRequestMethod(method);
 
 		try(ServletInputStream input = request.getInputStream();) {
-			boolean hasInput = input.available()!=0;
+			boolean hasInput = request.getContentLength()>0 || request.getHeader("Transfer-Encoding")!=null;
 			if(hasInput){
 				httpConn.setDoOutput(true);
 			}
@@ -61,7 +61,9 @@ public class ElasticSearchProxy implements Filter {
 			try(InputStream responseInput = responseCode < 400?httpConn.getInputStream():httpConn.getErrorStream()){
 				response.setStatus(responseCode);
 				try(OutputStream responseOutput = resp.getOutputStream()){
-					IOUtils.copy(responseInput, responseOutput);
+					if(responseInput != null){
+						IOUtils.copy(responseInput, responseOutput);
+					}
 				}
 			}		
 		}
