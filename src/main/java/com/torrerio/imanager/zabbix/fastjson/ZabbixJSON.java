@@ -51,8 +51,11 @@ public class ZabbixJSON {
     }
 
     public static <T> List<T> parseArray(String text, Class<T> clazz) {
+        if (text != null && text.trim().startsWith("{")) {
+            checkError(text);
+        }
         try {
-            return JSON.parseArray(text, clazz);
+            return JSON.parseObject(text, new TypeReference<List<T>>(clazz) {}.getType(), ZabbixFastjsonConfig.getParserConfig());
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
