@@ -265,7 +265,7 @@ public class ZabbixImpl implements Zabbix {
 		search.put("name", itemName);
 
 		ZabbixRequest req = new ZabbixMapRequest()
-				.method("item.get").paramEntry("output", "extend").paramEntry("hostids", hostId).paramEntry("search", search);
+				.method("item.get").paramEntry("output", "extend").paramEntry("hostids", hostId).paramEntry("filter", search);
 		String respStr = requestExecutor.execute(config.getServerUri(), req);
 		ZabbixResponse<List<ZabbixItem>> resp = ZabbixJSON.parseObject(respStr,
 				itemListResponseType);
