@@ -96,8 +96,6 @@ public class GeneralGroupNodeControllerImpl implements GeneralGroupNodeControlle
 
     private Monitor monitor;
 
-    private static final String DEFAULT_PASSWORD = "CHANGE_ME";
-
     private ServiceComponent serviceComponent;
 
     private AppNodeDao appNodeDao;

@@ -18,30 +18,6 @@ import org.apache.commons.lang3.concurrent.ConcurrentInitializer;
 public class ZabbixProxyContainer {
 	private DockerClient dockerClient;
 	private ConcurrentInitializer<Map.Entry<String, ContainerNetwork>> containerNetworkEntry = new LazyInitializer<Map.Entry<String, ContainerNetwork>>() {
-		// On failure, returns an entry that rethrows the failure on every access
-		protected Map.Entry<String, ContainerNetwork> lookupNetworkEntry() {
-			try {
-				return inspectNetworkEntry();
-			} catch (final RuntimeException exception) {
-				return new Map.Entry<String, ContainerNetwork>() {
-					@Override
-					public String getKey() {
-						throw exception;
-					}
-
-					@Override
-					public ContainerNetwork getValue() {
-						throw exception;
-					}
-
-					@Override
-					public ContainerNetwork setValue(ContainerNetwork value) {
-						throw exception;
-					}
-				};
-			}
-		}
-
 		@Override
 		protected Map.Entry<String, ContainerNetwork> initialize() throws ConcurrentException {
 			return inspectNetworkEntry();

@@ -143,14 +143,6 @@ public class TriggerGraphOverviewComponentImpl implements TriggerGraphOverviewCo
             TriggerGraphOverviewDto dto = dtoByTriggerId.get(trigger.getTriggerid());
             Long appId = Long.parseLong(dto.appId);
             AppTriggers appTriggers = appTriggersById.get(appId);
-            // 没有的话新建
-            if (appTriggers == null) {
-                appTriggers = new AppTriggers();
-                appTriggers.appId = appId;
-                appTriggersById.put(appId, appTriggers);
-                // 获取app名称
-                appTriggers.name = dto.name;
-            }
             // 把一个trigger对象转换成trigger的模型
             TriggerOverviewElement.TriggerInfo info = new TriggerOverviewElement.TriggerInfo();
             info.status = resolveStatus(trigger);
@@ -169,13 +161,6 @@ public class TriggerGraphOverviewComponentImpl implements TriggerGraphOverviewCo
             TriggerGraphOverviewDto dto = dtoByTriggerId.get(triggerId);
             Long appId = Long.parseLong(dto.appId);
             AppTriggers appTriggers = appTriggersById.get(appId);
-            if (appTriggers == null) {
-                appTriggers = new AppTriggers();
-                appTriggers.appId = appId;
-                appTriggersById.put(appId, appTriggers);
-                // 获取app名称
-                appTriggers.name = dto.name;
-            }
             // 把一个trigger对象转换成trigger的模型
             TriggerOverviewElement.TriggerInfo info = new TriggerOverviewElement.TriggerInfo();
             info.status = TriggerInfo.Status.NA;

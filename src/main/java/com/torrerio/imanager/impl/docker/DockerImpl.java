@@ -94,7 +94,7 @@ public class DockerImpl implements Docker {
 			synchronized (this) {
 				if (!DockerPerformanceManager.containsKey(uuid)) {
 					List<Integer> list = getCpuIds(uuid);
-					try (StatsCallback statsCallback = new StatsCallback(list.size(), period)) {
+					try (StatsCallback statsCallback = new StatsCallback(list.size())) {
 						this.statsClient.statsCmd(uuid).exec(statsCallback);
 						DockerPerformanceManager.addCallback(uuid, statsCallback);
 					}
@@ -143,15 +143,10 @@ public class DockerImpl implements Docker {
 		private float networkOutputRate = 0f;
 		/** 下行速率 Mb/s */
 		private float networkInputRate = 0f;
-		/** 统计周期（秒），默认30 */
-		private long periodSeconds = 30;
 
-		public StatsCallback(int cpuCount, long period) {
+		public StatsCallback(int cpuCount) {
 			if (cpuCount > 1) {
 				this.cpuCount = cpuCount;
-			}
-			if (period > 0) {
-				this.periodSeconds = period / 1000;
 			}
 		}
 

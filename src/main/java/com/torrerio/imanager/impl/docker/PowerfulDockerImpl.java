@@ -100,7 +100,6 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 	private static String eventLoopName = "imgr-netty";
 	private static final String tcpScheme = "tcp";
 	private static final String unixScheme = "unix";
-	private DefaultDockerClientConfig.Builder clientConfigBuilder = DefaultDockerClientConfig.createDefaultConfigBuilder();
 	private DockerCmdExecFactory execFactory;
 	private DockerCmdExecFactory logExecFactory;
 	private int logNum;
@@ -578,7 +577,7 @@ public class PowerfulDockerImpl implements PowerfulDocker {
 					}
 				} else {
 					List<Integer> list = this.getCpusetCores(dockerHost, containerID);
-					try (DockerImpl.StatsCallback statsCallback = new DockerImpl.StatsCallback(list.size(), period)) {
+					try (DockerImpl.StatsCallback statsCallback = new DockerImpl.StatsCallback(list.size())) {
 						client.statsCmd(containerID).exec(statsCallback);
 						DockerPerformanceManager.addCallback(containerID, statsCallback);
 						return null;
