@@ -22,6 +22,8 @@ public class CreateServerTask extends CreateNodeTask implements Serializable{
 	private static final long serialVersionUID = 3937469975108141168L;
 
 	private String iServerPath;
+	private String iServerUser;
+	private String iServerPassword;
 
 	public CreateServerTask(TaskInfo paramTaskInfo, String[] appIds, String proxyUrl){
 		super(paramTaskInfo, appIds, proxyUrl);
@@ -37,6 +39,14 @@ public class CreateServerTask extends CreateNodeTask implements Serializable{
 
 	public void setiServerPath(String iServerPath) {
 		this.iServerPath = iServerPath;
+	}
+
+	public void setiServerUser(String iServerUser) {
+		this.iServerUser = iServerUser;
+	}
+
+	public void setiServerPassword(String iServerPassword) {
+		this.iServerPassword = iServerPassword;
 	}
 
 	@Override
@@ -103,7 +113,7 @@ public class CreateServerTask extends CreateNodeTask implements Serializable{
 			monitor.addNodeRealTimeMonitor(monitorEntity);
 
 
-			NodeAuthorizationInfo authorizationInfo = new NodeAuthorizationInfo(createdNode.nodeId, "admin", "iserver");
+			NodeAuthorizationInfo authorizationInfo = new NodeAuthorizationInfo(createdNode.nodeId, iServerUser, iServerPassword);
 			node.insertNodeAuthorizationInfo(authorizationInfo);
 		}
 
