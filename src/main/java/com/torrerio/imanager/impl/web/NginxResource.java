@@ -106,8 +106,14 @@ public class NginxResource extends JaxrsResourceBase {
 	 */
 	@PUT
 	@Path("domain")
-	public CommonResponse updateNginxUrl(NginxUrlInfo urlInfo){
-		return getComponent().updateNginxUrl(urlInfo);
+	public CommonResponse updateNginxUrl(@Role("ADMIN") boolean isAdmin,NginxUrlInfo urlInfo){
+		if (isAdmin) {
+			return getComponent().updateNginxUrl(urlInfo);
+		}
+		CommonResponse res = new CommonResponse();
+		res.setSuccess(false);
+		res.setErrorDes("No permission.");
+		return res;
 	}
 	
 	/**
@@ -149,13 +155,15 @@ public class NginxResource extends JaxrsResourceBase {
 	
 	@PUT
 	@Path("location/locationinfo")
-	public CommonResponse updateNginxLocationInfo(NginxLocationInfo locationInfo){
+	@PermissionExpression("objects:${#location.id}:view")
+	public CommonResponse updateNginxLocationInfo(@Alias("location") NginxLocationInfo locationInfo){
 		return getComponent().updateLocationInfoAndNginxConf(locationInfo);
 	}
 	
 	@PUT
 	@Path("location/serversinfo")
-	public CommonResponse updateNginxLocationServers(NginxLocationEntity locationEntity){
+	@PermissionExpression("objects:${#location.id}:view")
+	public CommonResponse updateNginxLocationServers(@Alias("location") NginxLocationEntity locationEntity){
 		return getComponent().updateServersAndNginxConf(locationEntity);
 	}
 

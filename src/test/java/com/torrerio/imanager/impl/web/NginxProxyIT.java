@@ -102,6 +102,26 @@ public class NginxProxyIT {
         assertTrue(text, text.contains("server " + hostPort(admin, serverName) + " weight=5;"));
         assertTrue(text, text.contains("listen 8082;"));
 
+        // a virtual server is changed by an administrator only, a location by who may view it
+        String stranger = "itproxy" + System.nanoTime();
+        admin.createUser(stranger, "secret");
+        Client user = Client.login(stranger, "secret");
+        url.put("port", "8083");
+        JSONObject notAdmin = user.put(NGINX + "/domain.json", url).expect(200).object();
+        assertFalse(notAdmin.getBooleanValue("success"));
+        assertEquals("No permission.", notAdmin.getString("errorDes"));
+        user.put(NGINX + "/location/serversinfo.json", servers).expect(403);
+        JSONObject info = new JSONObject();
+        info.put("id", gis.getLongValue("id"));
+        info.put("name", "renamed");
+        info.put("protocol", "http");
+        info.put("strategy", "ip_hash");
+        info.put("contextPath", "/renamed");
+        user.put(NGINX + "/location/locationinfo.json", info).expect(403);
+        text = Containers.file(container, conf);
+        assertTrue(text, text.contains("listen 8082;"));
+        assertTrue(text, text.contains("location /iserver {"));
+
         String portalLocation = null;
         for (Object location : admin.get(NGINX + "/domains.json").expect(200).array().getJSONObject(0)
                 .getJSONArray("locationEntities")) {
