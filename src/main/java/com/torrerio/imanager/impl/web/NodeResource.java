@@ -3,6 +3,8 @@ package com.torrerio.imanager.impl.web;
 import static com.torrerio.imanager.impl.resource.ComponentsImplResource.*;
 
 import com.google.common.collect.Lists;
+import com.torrerio.ibase.shiroext.reflection.api.Alias;
+import com.torrerio.ibase.shiroext.reflection.api.PermissionExpression;
 import com.torrerio.icloud.commontypes.AddClusterMemberEntity;
 import com.torrerio.icloud.commontypes.AddNodeInfoEntity;
 import com.torrerio.icloud.commontypes.ApplySetting;
@@ -459,7 +461,8 @@ public class NodeResource extends JaxrsResourceBase
     }
     @POST
     @Path("deleted")
-    public BatchOperationResult delete(@User String user, String[] ids)
+    @PermissionExpression(value = "nodes:delete:${#join(#ids)}")
+    public BatchOperationResult delete(@User String user, @Alias(value = "ids") String[] ids)
     {
         String param =
                 ":"
@@ -503,7 +506,8 @@ public class NodeResource extends JaxrsResourceBase
 
     @POST
     @Path("remove")
-    public BatchOperationResult remove(@User String user, String[] ids)
+    @PermissionExpression(value = "nodes:remove:${#join(#ids)}")
+    public BatchOperationResult remove(@User String user, @Alias(value = "ids") String[] ids)
     {
 
         logger.info(user + " remove GIS environment (ids:"

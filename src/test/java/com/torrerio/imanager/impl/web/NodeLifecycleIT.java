@@ -109,6 +109,14 @@ public class NodeLifecycleIT {
         assertEquals("The current environment does not support the [Remove node] operation",
                 removed.getJSONArray("failures").getJSONObject(0).getString("msg"));
 
+        // another user neither removes nor deletes a node
+        String stranger = "itlife" + System.nanoTime();
+        admin.createUser(stranger, "secret");
+        Client user = Client.login(stranger, "secret");
+        user.post(Nodes.NODES + "/remove.json", ids).expect(403);
+        user.post(Nodes.NODES + "/deleted.json", ids).expect(403);
+        assertEquals("RUNNING", Nodes.node(admin, id).getString("nodeStatus"));
+
         Nodes.delete(admin, id);
         assertNull(Nodes.container(uuid));
         JSONObject gone = admin.post(Nodes.NODES + "/deleted.json", ids).expect(200).object();
