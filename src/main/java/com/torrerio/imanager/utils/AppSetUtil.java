@@ -4,12 +4,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
+import com.torrerio.imanager.commontypes.DockerCompose;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 public class AppSetUtil {
 
@@ -60,6 +62,18 @@ public class AppSetUtil {
     public static String replaceComposeFilePlaceholder(String template, String placeholder, String replace) {
         placeholder = "${" + placeholder + "}";
         return StringUtils.replace(template, placeholder, replace == null ? "" : replace);
+    }
+
+    /**
+     * @return a constructor of a compose text into {@link DockerCompose} that resolves no class from a tag in the text
+     */
+    public static Constructor composeConstructor() {
+        return new Constructor(DockerCompose.class) {
+            @Override
+            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
+                throw new ClassNotFoundException(name);
+            }
+        };
     }
 
     private static Iterator<Map.Entry<String, Object>> entryIterator(JSONObject obj) {

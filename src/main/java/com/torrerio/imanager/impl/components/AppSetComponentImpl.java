@@ -65,7 +65,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.Constructor;
 
 /**
  * Application sets on the single Docker engine of the settings, run as docker-compose projects by docker-compose-ui.
@@ -371,12 +370,7 @@ public class AppSetComponentImpl implements AppSetComponent {
     }
 
     private static DockerCompose parse(String yml) {
-        DockerCompose compose = new Yaml(new Constructor(DockerCompose.class) {
-            @Override
-            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
-                throw new ClassNotFoundException(name);
-            }
-        }).loadAs(yml, DockerCompose.class);
+        DockerCompose compose = new Yaml(AppSetUtil.composeConstructor()).loadAs(yml, DockerCompose.class);
         Preconditions.checkArgument(compose != null && compose.getServices() != null,
                 "The docker-compose.yml has no services");
         return compose;

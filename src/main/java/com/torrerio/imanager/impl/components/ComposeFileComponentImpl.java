@@ -34,7 +34,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.nodes.Tag;
 
 public class ComposeFileComponentImpl implements ComposeFileComponent {
@@ -81,12 +80,7 @@ public class ComposeFileComponentImpl implements ComposeFileComponent {
         }
         MatchDockerComposeRepresenter representerEX = new MatchDockerComposeRepresenter();
         representerEX.addClassTag(DockerCompose.class, Tag.MAP);
-        Yaml yamlEX = new Yaml(new Constructor(DockerCompose.class) {
-            @Override
-            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
-                throw new ClassNotFoundException(name);
-            }
-        }, representerEX);
+        Yaml yamlEX = new Yaml(AppSetUtil.composeConstructor(), representerEX);
         DockerCompose dockerCompose = yamlEX.loadAs(composeFile, DockerCompose.class);
         Map<String, DockerComposeService> serviceMap = dockerCompose.getServices();
         Set<String> keys = serviceMap.keySet();
